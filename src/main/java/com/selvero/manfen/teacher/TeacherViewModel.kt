@@ -1,18 +1,20 @@
 package com.selvero.manfen.teacher
 
 import android.app.Application
-import android.util.Log
+import android.os.Build
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import java.io.IOException
 import java.net.URLEncoder
 import java.time.LocalDate
 import java.time.ZoneId
 import java.time.temporal.ChronoUnit
 import java.util.UUID
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
@@ -96,26 +98,14 @@ class TeacherViewModel(
     }
 
     /**
-     * Only one task runs at a time: a call made while busy is dropped, not queued. An unauthorized
-     * ApiFailure also ends the session, so its message is replaced by the session-ended notice.
+     * Only one task runs at a time: a call made while busy is dropped, not queued. runTaskFlow shows
+     * the failure and drops the local session on a 401.
      */
     private fun runTask(block: suspend () -> Unit) {
         if (busy) return
         busy = true
         error = ""
-        viewModelScope.launch {
-            try {
-                block()
-            } catch (failure: ApiFailure) {
-                error = failure.message.ifBlank { "服务暂时不可用，请稍后重试。" }
-                if (failure.unauthorized) endSession("登录已失效，请重新登录。")
-            } catch (failure: Throwable) {
-                Log.e("TeacherViewModel", "Teacher request failed.", failure)
-                error = "网络连接暂时不可用，请检查后重试。"
-            } finally {
-                busy = false
-            }
-        }
+        viewModelScope.launch { runTaskFlow(block) }
     }
 
     fun loadPolicy() = runTask {
@@ -133,34 +123,7 @@ class TeacherViewModel(
             return
         }
 
-        runTask {
-            val envelope = api.call(
-                path = "auth/login",
-                method = "POST",
-                body = JSONObject()
-                    .put("username", account)
-                    .put("password", password)
-                    .put("role", "teacher")
-                    .put("agreement_document_id", policy.str("id"))
-                    .put("agreement_id", policy.str("id"))
-                    .put("terms_version", policy.str("terms_version"))
-                    .put("privacy_version", policy.str("privacy_version"))
-                    .put("agreement_accepted", accepted),
-                authenticated = false
-            )
-            api.application = envelope.obj("application")
-            val responseAccount = envelope.obj("data").obj("account")
-            if (responseAccount.str("role") != "teacher") throw ApiFailure("当前账号不是老师，不能进入老师 App。")
-            api.save(
-                envelope.obj("data").str("token"),
-                responseAccount.optBoolean("must_change_password")
-            )
-            loggedIn = true
-            forcedPassword = api.mustChangePassword
-            // With a forced password change, the full profile and the pending write are not loaded
-            // yet. The login account stands in as profile until the password is changed.
-            if (!api.mustChangePassword) initialize() else profile = responseAccount
-        }
+        runTask { loginFlow(account, password) }
     }
 
     private suspend fun initialize() {
@@ -742,21 +705,7 @@ class TeacherViewModel(
                 profile = api.call("teacher/profile").obj("data")
                 BillingUi.requirePolicy(profile.obj("student_creation_policy"))
             }
-            // The write intent is reserved before the request is sent.
-            api.reserveWrite(
-                profile.str("id"),
-                path,
-                method,
-                body,
-                writeKey
-            )
-            pendingWrite = api.pendingWrite()
-            val result = executeReserved(path, method, body, writeKey)
-            form = null
-            notice = result.str("message").ifBlank { "操作已确认。" }
-            lifecycleDestination(path, result)
-            profile = api.call("teacher/profile").obj("data")
-            loadPage()
+            submitFlow(active, body, avatar)
         }
     }
 
@@ -781,5 +730,107 @@ class TeacherViewModel(
         endSession("已安全退出登录。")
         val envelope = api.call("auth/login-policy", authenticated = false)
         policy = envelope.obj("data").obj("documents").obj("teacher_responsibility")
+    }
+
+    private suspend fun loginFlow(account: String, password: String) {
+        val body =
+          json(
+            "account" to account.trim(),
+            "password" to password,
+            "device_name" to "满分老师 · ${Build.MODEL}",
+            "device_id" to api.deviceId,
+            "responsibility_confirmed" to true,
+            "first_login_confirmed" to true,
+            "responsibility_documents" to
+              json("teacher_responsibility" to json("id" to str(policy, "id"), "sha256" to str(policy, "content_sha256"))),
+          )
+        val data = obj(api.call("auth/login", "POST", body, authenticated = false), "data")
+        // Only the teacher role may stay signed in; any other role is rejected with a 403 after the
+        // server session is ended.
+        if (str(obj(data, "user"), "role") != "teacher") {
+          api.accept(data)
+          // The session is accepted first so logout can authenticate; clear runs in finally, so local
+          // credentials are dropped even when logout fails.
+          try { api.call("auth/logout", "POST", key = UUID.randomUUID().toString()) } finally { api.clear() }
+          throw ApiFailure(403, "wrong_role", "请使用老师账号登录。")
+        }
+        api.accept(data)
+        loggedIn = true
+        notice = ""
+        stack.clear()
+        page = Page("students")
+        tab = 1
+        forcedPassword = obj(data, "user").optBoolean("must_change_password")
+        if (forcedPassword) passwordForm() else initialize()
+    }
+
+    private suspend fun submitFlow(current: EditForm, payload: JSONObject, avatar: ByteArray?) {
+        // Writes with a billing action are first reserved under the same writeKey and recorded as
+        // pending before execution.
+        val response = if (current.billingAction.isNotEmpty()) {
+          api.reserveWrite(str(profile, "id"), current.path, current.method, payload, writeKey)
+          pendingWrite = api.pendingWrite()
+          executeReserved(current.path, current.method, payload, writeKey)
+        } else {
+          api.call(current.path, current.method, payload, writeKey, avatar = avatar)
+        }
+        when (current.next) {
+          "password" -> {
+            // After a password change the returned session is adopted only long enough to log out,
+            // then the login policy is reloaded for the next sign-in.
+            api.accept(obj(response, "data"))
+            api.call("auth/logout", "POST", key = UUID.randomUUID().toString())
+            endSession("密码已修改，请使用新密码重新登录。")
+            policy = obj(obj(obj(api.call("auth/login-policy", authenticated = false), "data"), "documents"), "teacher_responsibility")
+            return
+          }
+          "phone" -> {
+            endSession("登录手机号已修改，请使用新手机号重新登录。")
+            policy = obj(obj(obj(api.call("auth/login-policy", authenticated = false), "data"), "documents"), "teacher_responsibility")
+            return
+          }
+        }
+        form = null
+        notice = str(response, "message").ifBlank { "已保存" }
+        if (current.next == "student") {
+          stack.add(page)
+          page = Page("student", str(obj(response, "data"), "id"))
+        }
+        lifecycleDestination(current.path, response)
+        // Billed writes refresh the profile.
+        if (current.billingAction.isNotEmpty()) profile = obj(api.call("teacher/profile"), "data")
+        loadPage()
+    }
+
+    private suspend fun runTaskFlow(block: suspend () -> Unit) {
+        try {
+          block()
+        } catch (cause: CancellationException) {
+          throw cause
+        } catch (cause: Exception) {
+          error = when (cause) {
+            is ApiFailure -> cause.message
+            is IOException -> "网络连接失败，请检查网络。保存结果未确认时，请先刷新核对，再重试。"
+            is IllegalArgumentException, is IllegalStateException -> cause.message ?: "操作信息异常，请核对后重试。"
+            else -> "操作未完成，请重试。"
+          }
+          // A 401 drops local credentials and every cached view state, leaving the app logged out.
+          if (cause is ApiFailure && cause.status == 401) {
+            api.clear()
+            loggedIn = false
+            form = null
+            data = JSONObject()
+            profile = JSONObject()
+            stack.clear()
+            policy = JSONObject()
+          }
+          if (cause is ApiFailure && cause.code == "password_change_required") {
+            forcedPassword = true
+            passwordForm()
+          }
+        } finally {
+          // Reset on every outcome, including cancellation.
+          busy = false
+        }
     }
 }
