@@ -42,7 +42,7 @@ internal class ApkUpdateController(
     private val scope: CoroutineScope,
 ) {
     private val context = context.applicationContext
-    private val store by lazy { ApkUpdatePrivateStore(this.context, channel) }
+    internal val store by lazy { ApkUpdatePrivateStore(this.context, channel) }
     internal val verifier = AndroidApkUpdateVerifier(this.context)
     /**
      * Redirects, retries and cookies are off, so each request goes only to the URL given and is
@@ -92,8 +92,8 @@ internal class ApkUpdateController(
             )
             mutableState.value = ApkStartupCheck.run(
                 previous,
-                { release -> ApkUpdateIdentityPolicy.isNewer(release, verifier.installedIdentity()) },
-                { fetchCurrent() },
+                CheckOnStartupFetchCurrentRef(this),
+                CheckOnStartupIoIdentity(this),
             )
         }
 
@@ -190,13 +190,13 @@ internal class ApkUpdateController(
         val existing = withContext(Dispatchers.IO) { store.apk(release) }
         if (existing.exists()) {
             val recovered = withContext(Dispatchers.IO) {
-                runCatching { verifier.verify(existing, release) }.getOrNull()
+                DownloadVerifyExisting(this@ApkUpdateController, existing, release)()
             }
             if (recovered != null) {
                 persist(ApkUpdateState(
                     phase = ApkUpdatePhase.READY,
                     release = release,
-                    sizeBytes = release.sizeBytes,
+                    downloadedBytes = release.sizeBytes,
                     archiveVersionCode = recovered.versionCode,
                     archiveSignerSha256 = recovered.signerSha256,
                 ))
@@ -215,7 +215,7 @@ internal class ApkUpdateController(
             persist(ApkUpdateState(
                 phase = ApkUpdatePhase.VERIFYING,
                 release = release,
-                sizeBytes = release.sizeBytes,
+                downloadedBytes = release.sizeBytes,
             ))
             val verified = withContext(Dispatchers.IO) {
                 verifier.verify(partial, release)
@@ -223,14 +223,14 @@ internal class ApkUpdateController(
             // The part file is verified before promote and the stable file again after, so READY
             // is only persisted for a verified file at its final path.
             val stable = withContext(Dispatchers.IO) {
-                store.promote(release, partial)
+                DownloadMoveToReady(this@ApkUpdateController, release, partial)()
             }
             // The result is ignored; only the throw on a mismatch matters here.
             withContext(Dispatchers.IO) { verifier.verify(stable, release) }
             persist(ApkUpdateState(
                 phase = ApkUpdatePhase.READY,
                 release = release,
-                sizeBytes = release.sizeBytes,
+                downloadedBytes = release.sizeBytes,
                 archiveVersionCode = verified.versionCode,
                 archiveSignerSha256 = verified.signerSha256,
             ))
@@ -445,7 +445,7 @@ internal class ApkUpdateController(
                                     mutableState.value = ApkUpdateState(
                                         phase = ApkUpdatePhase.DOWNLOADING,
                                         release = release,
-                                        sizeBytes = total,
+                                        downloadedBytes = total,
                                     )
                                 }
                             }

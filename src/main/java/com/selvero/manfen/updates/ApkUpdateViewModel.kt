@@ -12,7 +12,7 @@ class ApkUpdateViewModel(application: Application) : AndroidViewModel(applicatio
      * single throws unless exactly one channel matches this package name.
      */
     val channel = ApkUpdateChannel.entries.single { it.packageName == application.packageName }
-    val controller = ApkUpdateController(application, channel, viewModelScope)
+    internal val controller = ApkUpdateController(application, channel, viewModelScope)
     var dialogOpen by mutableStateOf(false)
         private set
 

@@ -5,6 +5,6 @@ package com.selvero.manfen.updates
  */
 internal class CheckOnStartupFetchCurrentRef(
     private val controller: ApkUpdateController,
-) : suspend () -> ApkReleaseMetadata {
-    override suspend fun invoke(): ApkReleaseMetadata = controller.fetchCurrent()
+) : suspend () -> ApkReleaseMetadata? {
+    override suspend fun invoke(): ApkReleaseMetadata? = controller.fetchCurrent()
 }
