@@ -43,3 +43,9 @@ private val prevPageLabel: @Composable RowScope.() -> Unit = {
 private val nextPageLabel: @Composable RowScope.() -> Unit = {
     Text("下一页")
 }
+
+@Composable
+fun TeachingScreen(vm: TeacherViewModel) {}
+
+@Composable
+fun TeachingDetailScreen(vm: TeacherViewModel) {}
