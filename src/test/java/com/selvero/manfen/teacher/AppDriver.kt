@@ -24,6 +24,8 @@ class AppDriver private constructor(val controller: ActivityController<MainActiv
         /** A fresh stand-in state; [before] runs before the activity starts (e.g. to hold a release). */
         fun launch(before: () -> Unit = {}): AppDriver {
             StandIn.start().reset()
+            // lifecycle keeps its first factory, and with it the first test's Application: a new process has none.
+            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
             before()
             return AppDriver(Robolectric.buildActivity(MainActivity::class.java).setup()).also { it.settle() }
         }
