@@ -1,6 +1,5 @@
 package com.selvero.manfen.teacher
 
-import androidx.lifecycle.ViewModelProvider
 import com.selvero.manfen.stubs.StandIn
 import java.time.LocalDate
 import java.time.ZoneId
@@ -10,7 +9,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -18,12 +16,6 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class StudentJobsTest {
     private val start = 500_000L
-
-    /** AndroidViewModelFactory keeps the first test's Application, and with it that test's vault, for the whole JVM. */
-    @Before
-    fun forgetEarlierApplication() {
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-    }
 
     private fun AppDriver.names() = vm.data.rows("items").map { it.str("name") }
 

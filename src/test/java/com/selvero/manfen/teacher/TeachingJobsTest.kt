@@ -1,9 +1,5 @@
 package com.selvero.manfen.teacher
 
-import android.app.Application
-import android.content.Context
-import androidx.lifecycle.AndroidViewModel
-import androidx.lifecycle.ViewModelProvider
 import com.selvero.manfen.stubs.StandIn
 import java.time.LocalDate
 import java.time.LocalDateTime
@@ -11,28 +7,14 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class TeachingJobsTest {
     private val today = LocalDate.now(TeachingUi.china)
     private var workspace = JSONObject()
-
-    class Probe(app: Application) : AndroidViewModel(app)
-
-    /**
-     * The cached AndroidViewModelFactory hands every test's view model the first test's Application, so a
-     * session stored by an earlier test would sign this one in; AppDriver.launch does not clear it yet.
-     */
-    @Before
-    fun forgetSession() {
-        val first = ViewModelProvider.AndroidViewModelFactory.getInstance(RuntimeEnvironment.getApplication()).create(Probe::class.java)
-        first.getApplication<Application>().getSharedPreferences("teacher_vault", Context.MODE_PRIVATE).edit().clear().commit()
-    }
 
     private fun teachingTab() = AppDriver.signedIn().click("tab-4").waitFor("布置每日作业").also { workspace = it.vm.data.obj("workspace") }
 
