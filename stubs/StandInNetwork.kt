@@ -1,6 +1,6 @@
-// Network of the stand-in teacher API and release server, used when running the app under Robolectric here:
-// one HTTPS MockWebServer whose certificate names the app's hosts, reached through a hand-written CONNECT
-// tunnel on loopback that the JVM proxy properties point at, with a PKCS12 trust store holding its root CA.
+// Network of the stand-in teacher API and release server, used when running the app under Robolectric here: one
+// HTTPS MockWebServer whose certificate names the app's hosts, reached through a hand-written loopback CONNECT
+// tunnel that the JVM proxy properties point at, and a PKCS12 trust store holding its root CA.
 package com.selvero.manfen.stubs
 
 import java.io.File
@@ -18,49 +18,44 @@ import okhttp3.mockwebserver.RecordedRequest
 import okhttp3.tls.HandshakeCertificates
 import okhttp3.tls.HeldCertificate
 
-internal class StandInNetwork(private val answer: (RecordedRequest) -> MockResponse) {
-    private val server = MockWebServer()
+internal class StandInNetwork(private val hosts: List<String>, private val answer: (RecordedRequest) -> MockResponse) {
     private val loopback = InetAddress.getByName("127.0.0.1")
+    private val server = MockWebServer()
     private val tunnel = ServerSocket(0, 50, loopback)
 
-    /** Starts server and tunnel, writes the trust store under [dir] and sets the JVM properties that lead HTTPS here. */
+    /** Starts server and tunnel, writes the trust store into [dir] and sets the JVM properties that lead HTTPS here. */
     fun start(dir: File) {
         val root = HeldCertificate.Builder().certificateAuthority(0).commonName("Stand-in Root CA").build()
-        val leaf = HeldCertificate.Builder().signedBy(root).commonName(HOSTS[0]).apply { HOSTS.forEach(::addSubjectAlternativeName) }.build()
+        val leaf = HeldCertificate.Builder().signedBy(root).commonName(hosts[0]).apply { hosts.forEach(::addSubjectAlternativeName) }.build()
         server.useHttps(HandshakeCertificates.Builder().heldCertificate(leaf, root.certificate).build().sslSocketFactory(), false)
         server.protocols = listOf(Protocol.HTTP_1_1)
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest) = answer(request)
         }
         server.start(loopback, 0)
-        thread(isDaemon = true, name = "stand-in-tunnel") {
-            while (true) tunnel.accept().let { client -> thread(isDaemon = true) { connect(client) } }
-        }
+        thread(isDaemon = true, name = "stand-in-tunnel") { while (true) tunnel.accept().let { thread(isDaemon = true) { connect(it) } } }
         val store = File(dir, "stand-in-trust.p12").absoluteFile.also { it.parentFile.mkdirs() }
         val keys = KeyStore.getInstance("PKCS12").apply { load(null, null); setCertificateEntry("stand-in-root", root.certificate) }
-        store.outputStream().use { keys.store(it, PASSWORD.toCharArray()) }
-        System.setProperty("javax.net.ssl.trustStore", store.path)
-        System.setProperty("javax.net.ssl.trustStorePassword", PASSWORD)
-        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
-        System.setProperty("https.proxyHost", "127.0.0.1")
-        System.setProperty("https.proxyPort", tunnel.localPort.toString())
+        store.outputStream().use { keys.store(it, "stand-in".toCharArray()) }
+        mapOf("javax.net.ssl.trustStore" to store.path, "javax.net.ssl.trustStorePassword" to "stand-in", "javax.net.ssl.trustStoreType" to "PKCS12",
+            "https.proxyHost" to "127.0.0.1", "https.proxyPort" to "${tunnel.localPort}").forEach(System::setProperty)
     }
 
-    /** Reads "CONNECT host:443", answers 200 for the stand-in's hosts and pipes both ways to the HTTPS server. */
+    /** Reads "CONNECT host:443 ...", answers 200 for the stand-in's hosts and pipes both ways to the HTTPS server. */
     private fun connect(client: Socket) {
-        val head = StringBuilder()
         try {
-            val input = client.getInputStream()
-            while (!head.endsWith("\r\n\r\n")) head.append(input.read().takeIf { it >= 0 }?.toChar() ?: return client.close())
-            val target = head.lineSequence().first().split(' ')
-            if (target[0] != "CONNECT" || target.getOrNull(1)?.substringBefore(':') !in HOSTS) {
+            val head = StringBuilder()
+            while (!head.endsWith("\r\n\r\n")) head.append(client.getInputStream().read().also { if (it < 0) throw IOException("closed") }.toChar())
+            val line = head.lineSequence().first().split(' ')
+            if (line[0] != "CONNECT" || line.getOrNull(1)?.substringBefore(':') !in hosts) {
                 client.getOutputStream().write("HTTP/1.1 403 Forbidden\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".toByteArray())
-                return client.close()
+                client.close()
+            } else {
+                val upstream = Socket(loopback, server.port)
+                client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".toByteArray())
+                pipe(upstream, client)
+                pipe(client, upstream)
             }
-            val upstream = Socket(loopback, server.port)
-            client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".toByteArray())
-            pipe(upstream, client)
-            pipe(client, upstream)
         } catch (_: IOException) {
             client.close()
         }
@@ -75,10 +70,5 @@ internal class StandInNetwork(private val answer: (RecordedRequest) -> MockRespo
             from.close()
             to.close()
         }
-    }
-
-    companion object {
-        val HOSTS = listOf("www.teacher-portal.example", ReleaseServer.VENDOR, ReleaseServer.MIRROR_ONE, ReleaseServer.MIRROR_TWO)
-        private const val PASSWORD = "stand-in"
     }
 }

@@ -67,6 +67,8 @@ internal class TeacherPortal(private val st: TeacherState) {
         route(c)
     } catch (r: Refusal) {
         Answer(r.status, j("message" to r.message, "code" to r.code).apply { r.errors?.let { put("errors", it) } }.toString())
+    } catch (e: Exception) {
+        Answer(500, j("message" to "stand-in error: $e", "code" to "server_error").toString())
     }
 
     private fun route(c: ApiCall): Answer {
@@ -206,7 +208,7 @@ internal class Desk(val st: TeacherState, val me: Account, val c: ApiCall) {
         return ok(paged(st.students.filter {
             it.teacher == me.id && (if (status.isEmpty()) it.status != "archived" else it.status == status) &&
                 listOf(it.name, it.phone, it.no).any { field -> field.lowercase().contains(search) }
-        }.sortedByDescending { it.id.toLong() }.map(st::studentJson)))
+        }.sortedBy { it.id.toLong() }.map(st::studentJson)))
     }
 
     /** billing_confirmed, and request_key equal to the Idempotency-Key: needed on every paid write. */
@@ -248,7 +250,7 @@ internal class Desk(val st: TeacherState, val me: Account, val c: ApiCall) {
         val s = Student((st.nextStudent++).toString(), me.id, name, phone, "active", null).also { st.students += it }
         val receipt = j("student_id" to s.id, "billing_account_id" to extend(s, null, grade, days).id, "student_grade" to grade, "charge_cents" to price, "balance_cents" to me.balance)
         st.receipts["${me.id} ${c.key}"] = receipt
-        return ok(st.studentJson(s).put("billing_receipt", receipt), "学生已创建，扣款 ${yuan(price)}。", 201)
+        return ok(st.studentJson(s).put("billing_receipt", receipt), "学生已创建", 201)
     }
 
     private fun buy(id: String, renew: Boolean): Answer {
@@ -262,7 +264,7 @@ internal class Desk(val st: TeacherState, val me: Account, val c: ApiCall) {
         val what = if (renew) "续费" else "购买"
         st.charge(me, price, if (renew) "renew" else "grade_purchase", "$what ${s.name} · ${st.label(grade)} ${days}天")
         val receipt = j("student_id" to s.id, "student_grade" to grade, "billing_account_id" to extend(s, held, grade, days).id, "charge_cents" to price, "balance_cents" to me.balance)
-        return ok(st.studentJson(s).put("receipt", receipt), "已$what，扣款 ${yuan(price)}。")
+        return ok(st.studentJson(s).put("receipt", receipt), "已$what")
     }
 
     private fun archive(id: String): Answer {
@@ -270,7 +272,7 @@ internal class Desk(val st: TeacherState, val me: Account, val c: ApiCall) {
         if (!yes(c.body.opt("confirmed"))) invalid("confirmed", "请确认为该学生办理退课。")
         if (s.status == "archived") fail(422, "already_archived", "该学生已退课。")
         s.status = "archived"
-        return ok(st.studentJson(s), "学生已退课，学习记录保留。")
+        return ok(st.studentJson(s), "学生已退课")
     }
 
     private fun lookup(): Answer {
@@ -310,7 +312,7 @@ internal class Desk(val st: TeacherState, val me: Account, val c: ApiCall) {
             receipt.put("student_grade", grade).put("billing_account_id", extend(s, held, grade, days).id).put("charge_cents", price)
         }
         s.status = "active"
-        return ok(st.studentJson(s).put("receipt", receipt.put("balance_cents", me.balance)), "原学生档案已恢复，学习记录保留。")
+        return ok(st.studentJson(s).put("receipt", receipt.put("balance_cents", me.balance)), "原学生档案已恢复")
     }
 }
 

@@ -22,7 +22,6 @@ internal fun LocalDate.at(time: String): OffsetDateTime = atTime(LocalTime.parse
 internal fun endOf(days: Int) = todayChina().plusDays(days.toLong()).at("23:59:59")
 internal fun sha256(b: ByteArray) = MessageDigest.getInstance("SHA-256").digest(b).joinToString("") { "%02x".format(it) }
 internal fun token() = sha256(ByteArray(32).also(SecureRandom()::nextBytes))
-internal fun yuan(cents: Long) = "¥%d.%02d".format(cents / 100, cents % 100)
 
 /** A 26-character [A-Za-z0-9] id: the same for the same name, random without one. */
 internal fun uid(name: String = UUID.randomUUID().toString()) =
@@ -96,12 +95,14 @@ internal class TeacherState(seed: JSONObject) {
     private var ledgerIds = 0
 
     init {
+        // Rows: courses [id, grade, title, lessons], ledger [day, time, type, amount_cents, description] oldest first,
+        // students [id, name, phone, status, "grade:package_days:expiry day or null (refunded),...", refund_recharge_cents?].
         seed.getJSONArray("accounts").items().map { it as JSONObject }.forEach { a ->
             val profile = j("student_name" to a.s("student_name").ifEmpty { a.getString("name") }, "student_alias" to a.opt("student_alias"),
                 "student_phone" to a.opt("student_phone"), "wechat" to a.s("wechat"), "biography" to a.s("biography"), "avatar_url" to null)
             val account = Account(a.getString("id"), a.getString("phone"), a.getString("password"), a.getString("name"), a.getString("role"),
                 a.optBoolean("must_change_password"), a.optLong("balance_cents"), profile).also { accounts += it }
-            // Ledger rows are oldest first; the balance after each is worked out so the last one ends at balance_cents.
+            // The balance after each ledger row is worked out so that the last one ends at balance_cents.
             val rows = a.array("ledger").map { it as JSONArray }
             account.balance -= rows.sumOf { it.getLong(3) }
             rows.forEach { r ->
