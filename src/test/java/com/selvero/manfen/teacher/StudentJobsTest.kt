@@ -32,9 +32,9 @@ class StudentJobsTest {
         assertEquals(26, app.names().size)
         assertFalse(app.has("加载更多"))
         app.type("student-search", "1390000002").click("搜索")
-        assertEquals((26 downTo 20).map { it.toString() }, app.vm.data.rows("items").map { it.str("id") })
+        assertEquals((20..26).map { it.toString() }, app.vm.data.rows("items").map { it.str("id") })
         app.click("status-archived")
-        assertEquals(listOf("曹子轩", "孔嘉怡"), app.names())
+        assertEquals(listOf("孔嘉怡", "曹子轩"), app.names())
         assertTrue(app.has("曹子轩"))
         assertTrue(StandIn.requests().last().path.endsWith("search=1390000002&status=archived"))
     }
