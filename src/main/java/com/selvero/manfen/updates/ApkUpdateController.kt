@@ -347,7 +347,6 @@ internal class ApkUpdateController(
                             message = "更新失败，请稍后重试。",
                         ),
                     )
-                    throw error
                 } finally {
                     // Clears task only if it is still this job, so a newer task is never unset.
                     synchronized(taskLock) { if (task === coroutineContext.job) task = null }
