@@ -5,8 +5,6 @@ import android.content.Intent
 import android.os.Looper
 import android.provider.Settings
 import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
-import com.selvero.manfen.stubs.ReleaseServer
 import com.selvero.manfen.stubs.StandIn
 import com.selvero.manfen.stubs.StandInDevice
 import com.selvero.manfen.stubs.sha256
@@ -24,12 +22,8 @@ import org.robolectric.shadows.ShadowActivity
 
 @RunWith(RobolectricTestRunner::class)
 class UpdateJobsTest {
-    /**
-     * The shared AndroidViewModelFactory would otherwise hand the view models an earlier test's Application; an
-     * exception that reaches the main thread's handler ends the test as it ends the app on a device.
-     */
+    /** An exception that reaches the main thread's handler ends the test as it ends the app on a device. */
     private fun launch(before: () -> Unit) = AppDriver.launch {
-        AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         Thread.currentThread().setUncaughtExceptionHandler { _, e -> throw e }
         before()
     }
@@ -85,7 +79,7 @@ class UpdateJobsTest {
     @Test
     fun aReleaseChangedAfterTheDownloadAsksForANewCheck() {
         val app = start().click("下载").waitFor("安装更新")
-        StandIn.moveRelease(ReleaseServer.MIRROR_TWO)
+        StandIn.moveRelease(StandIn.MIRROR_TWO)
         app.click("安装更新").waitFor("新版信息已变化，请重新检查并下载。")
         assertNull(shadowOf(app.activity).nextStartedActivityForResult)
     }
