@@ -1,5 +1,6 @@
-// The start of the app here: Robolectric is its host. Starts the stand-in API, creates MainActivity as Android
-// would, lets it load, prints what the screen shows and, where native graphics can draw it, writes target/start.png.
+// The start of the app here: Robolectric is its host. Starts the stand-in API with the 1.0.12 release held, gives
+// the device's part, creates MainActivity as Android would, lets it load, prints what the screen shows (the update
+// dialog over the sign-in screen) and, where native graphics can draw it, writes target/start.png.
 // Run: mvn -q test -Dtest=StartApp
 package com.selvero.manfen.stubs
 
@@ -17,8 +18,11 @@ import org.robolectric.annotation.GraphicsMode
 class StartApp {
     @Test
     fun start() {
-        val app = AppDriver.launch()
-        app.waitFor("已阅读")
+        val app = AppDriver.launch {
+            StandIn.holdRelease(StandInDevice.releaseApk, "1.0.12", 13)
+            StandInDevice.prepare()
+        }
+        app.waitFor("已阅读").waitFor("更新满分 1.0.12")
         println("---- screen ----")
         app.texts().forEach(::println)
         val view = app.activity.window.decorView
