@@ -5,7 +5,6 @@ import androidx.compose.ui.InternalComposeUiApi
 import androidx.compose.ui.platform.InfiniteAnimationPolicy
 import androidx.compose.ui.platform.WindowRecomposerPolicy
 import androidx.compose.ui.platform.createLifecycleAwareWindowRecomposer
-import androidx.lifecycle.ViewModelProvider
 import com.selvero.manfen.stubs.StandIn
 import java.time.LocalDate
 import java.time.ZoneId
@@ -22,14 +21,10 @@ import org.robolectric.RobolectricTestRunner
 class ReportJobsTest {
     private val today = LocalDate.now(ZoneId.of("Asia/Shanghai"))
 
-    /**
-     * The view model factory is a static singleton holding the first test's Application (and its signed-in vault);
-     * a shown popup polls its anchor on every frame, which keeps the paused looper's idle() from ever returning.
-     */
+    /** A shown popup polls its anchor on every frame, which keeps the paused looper's idle() from ever returning. */
     @OptIn(InternalComposeUiApi::class, ExperimentalComposeUiApi::class)
     @Before
-    fun isolate() {
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+    fun holdInfiniteFrames() {
         val hold = object : InfiniteAnimationPolicy {
             override suspend fun <R> onInfiniteOperation(block: suspend () -> R): R = awaitCancellation()
         }
