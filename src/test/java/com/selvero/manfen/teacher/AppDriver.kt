@@ -3,7 +3,12 @@ package com.selvero.manfen.teacher
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.InternalComposeUiApi
+import androidx.compose.ui.platform.InfiniteAnimationPolicy
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.platform.WindowRecomposerPolicy
+import androidx.compose.ui.platform.createLifecycleAwareWindowRecomposer
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -11,6 +16,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.lifecycle.ViewModelProvider
 import com.selvero.manfen.stubs.StandIn
+import kotlinx.coroutines.awaitCancellation
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -20,12 +26,19 @@ class AppDriver private constructor(val controller: ActivityController<MainActiv
     val activity: MainActivity get() = controller.get()
     val vm: TeacherViewModel get() = ViewModelProvider(activity)[TeacherViewModel::class.java]
 
+    @OptIn(InternalComposeUiApi::class, ExperimentalComposeUiApi::class)
     companion object {
+        private val holdFrames = object : InfiniteAnimationPolicy {
+            override suspend fun <R> onInfiniteOperation(block: suspend () -> R): R = awaitCancellation()
+        }
+
         /** A fresh stand-in state; [before] runs before the activity starts (e.g. to hold a release). */
         fun launch(before: () -> Unit = {}): AppDriver {
             StandIn.start().reset()
             // lifecycle keeps its first factory, and with it the first test's Application: a new process has none.
             ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+            // A shown popup polls its anchor on every frame, which would keep the paused looper's idle() from returning.
+            WindowRecomposerPolicy.setFactory { it.createLifecycleAwareWindowRecomposer(holdFrames) }
             before()
             return AppDriver(Robolectric.buildActivity(MainActivity::class.java).setup()).also { it.settle() }
         }

@@ -1,18 +1,11 @@
 package com.selvero.manfen.teacher
 
-import androidx.compose.ui.ExperimentalComposeUiApi
-import androidx.compose.ui.InternalComposeUiApi
-import androidx.compose.ui.platform.InfiniteAnimationPolicy
-import androidx.compose.ui.platform.WindowRecomposerPolicy
-import androidx.compose.ui.platform.createLifecycleAwareWindowRecomposer
 import com.selvero.manfen.stubs.StandIn
 import java.time.LocalDate
 import java.time.ZoneId
-import kotlinx.coroutines.awaitCancellation
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,16 +13,6 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class ReportJobsTest {
     private val today = LocalDate.now(ZoneId.of("Asia/Shanghai"))
-
-    /** A shown popup polls its anchor on every frame, which keeps the paused looper's idle() from ever returning. */
-    @OptIn(InternalComposeUiApi::class, ExperimentalComposeUiApi::class)
-    @Before
-    fun holdInfiniteFrames() {
-        val hold = object : InfiniteAnimationPolicy {
-            override suspend fun <R> onInfiniteOperation(block: suspend () -> R): R = awaitCancellation()
-        }
-        WindowRecomposerPolicy.setFactory { it.createLifecycleAwareWindowRecomposer(hold) }
-    }
 
     private fun sent(part: String) = StandIn.requests().any { part in it.path }
 
