@@ -26,11 +26,6 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 @Composable
-private fun LoadMore(vm: TeacherViewModel) {
-    if (rows(vm.data, "items").size < vm.data.optInt("total")) Action("加载更多", vm::loadMore, !vm.busy, true)
-}
-
-@Composable
 fun WalletScreen(vm: TeacherViewModel) {
     val data = vm.data
     if (data.length() == 0) return

@@ -45,7 +45,7 @@ fun ReportsScreen(vm: TeacherViewModel) {
             Action("查看报告", { vm.open(Page("report", str(row, "id"), owner = vm.reportType)) }, !vm.busy, true)
         }
     }
-    if (items.size < vm.data.optInt("total")) Action("加载更多", vm::loadMore, !vm.busy, true)
+    LoadMore(vm)
 }
 
 @Composable

@@ -67,7 +67,7 @@ fun StudentsScreen(vm: TeacherViewModel) {
             rows(student, "grade_accounts").forEach { PairRow(str(it, "label"), expiry(it)) }
         }
     }
-    if (items.size < vm.data.optInt("total")) Action("加载更多", vm::loadMore, !vm.busy, true)
+    LoadMore(vm)
 }
 
 @Composable

@@ -101,6 +101,12 @@ fun Action(label: String, onClick: () -> Unit, enabled: Boolean = true, secondar
     else Button(onClick, Modifier.fillMaxWidth(), enabled) { Text(label) }
 }
 
+/** Offered while the list holds fewer rows than the server counts. */
+@Composable
+fun LoadMore(vm: TeacherViewModel) {
+    if (rows(vm.data, "items").size < vm.data.optInt("total")) Action("加载更多", vm::loadMore, !vm.busy, true)
+}
+
 @Composable
 fun TeacherApp(vm: TeacherViewModel = viewModel()) {
     val scroll = rememberScrollState()
