@@ -208,8 +208,14 @@ private fun FormEditor(vm: TeacherViewModel, form: EditForm) {
     val values = remember(form) { mutableStateMapOf<String, String>().apply { form.fields.forEach { put(it.key, it.value) } } }
     var confirm by remember(form) { mutableStateOf(false) }
     Heading(form.title, form.note)
-    form.fields.forEach { field -> FieldInput(field, values[field.key].orEmpty(), { values[field.key] = it }, !vm.busy) }
-    // A paid form shows the live quote; the price the teacher confirmed goes out with the form.
+    // On a paid form a change of grade or days clears the tick, so the price sent is one the teacher confirmed.
+    form.fields.forEach { field ->
+        FieldInput(field, values[field.key].orEmpty(), {
+            values[field.key] = it
+            if (form.billingAction.isNotEmpty() && field.key in listOf("student_grade", "valid_days")) values["billing_confirmed"] = "false"
+        }, !vm.busy)
+    }
+    // A paid form shows the live quote, which goes out with the form.
     val quote = if (form.billingAction.isEmpty()) null else runCatching {
         BillingUi.quote(vm.billingPolicy, values["student_grade"].orEmpty(), values["valid_days"].orEmpty(), form.extra.optInt("minimum_days", 1))
     }

@@ -129,7 +129,9 @@ class StudentJobsTest {
     fun paidFormsChargeNothingWithoutAConfirmedCurrentPriceAndEnoughBalance() {
         val app = AppDriver.signedIn().waitFor("退课学生").createForm()
         app.click("提交").waitFor("请重新确认本次年级、天数和实际扣款。")
+        app.click("billing_confirmed").type("valid_days", "360").waitFor("¥1000.00").click("提交")
         assertTrue(posts("teacher/students").isEmpty())
+        app.type("valid_days", "180")
         StandIn.setGradePrice("5", "180", 70_000)
         app.click("billing_confirmed").click("提交").waitFor("收费标准已变化").waitFor("¥700.00")
         StandIn.setBalance(50_000)
@@ -138,5 +140,13 @@ class StudentJobsTest {
         assertEquals(50_000, StandIn.balance())
         assertNull(app.vm.pendingWrite)
         assertEquals(listOf(60_000, 70_000), posts("teacher/students").map { JSONObject(it.text).optInt("expected_price_cents") })
+        StandIn.setBalance(start)
+        app.type("phone", "1391111000").click("提交").waitFor("请输入学生的11位手机号。")
+        assertNull(app.vm.pendingWrite)
+        assertEquals(2, posts("teacher/students").size)
+        app.type("phone", "13911110003 ").click("提交").waitFor("学生已创建")
+        assertEquals(1, StandIn.charges)
+        assertNull(app.vm.pendingWrite)
+        assertEquals("13911110003", JSONObject(posts("teacher/students").last().text).str("phone"))
     }
 }
