@@ -20,6 +20,9 @@ private fun Desk.day(r: JSONArray, i: Int = 0): LocalDate = st.today.plusDays(r.
 private fun <T> page(rows: List<T>, page: Int, per: Int = 10) = rows.drop(minOf(rows.size.toLong(), (page - 1L) * per).toInt()).take(per)
 private fun last(size: Int) = maxOf(1, (size + 9) / 10)
 private fun sum(rows: List<JSONObject>, key: String) = rows.sumOf { it.optInt(key) }
+/** The rows whose correct count is known: a null one is left out of correct counts and accuracy. */
+private fun known(rows: List<JSONObject>) = rows.filter { !it.isNull("correct") }
+private fun correct(rows: List<JSONObject>) = known(rows).takeIf { it.isNotEmpty() }?.let { sum(it, "correct") }
 
 /** Adds course_id, course, chapter_id and lesson for lesson n of a course. */
 private fun Desk.lesson(out: JSONObject, course: String, n: Int) = out.put("course_id", course).put("course", st.course(course).title).put("chapter_id", "$course-$n").put("lesson", "Lesson $n")
@@ -90,17 +93,18 @@ private fun Desk.sessions(s: Student, from: LocalDate, to: LocalDate) = rows(s, 
         .put("device_reported_seconds", r.getInt(6)).put("attempts", r.getInt(7)).put("correct", r.opt(8)).put("progress_total", r.getInt(9)).put("progress_completed", r.getInt(10))
 }.sortedByDescending { it.s("date") }
 
-/** elapsed_seconds here counts both the recorded and the device-reported seconds. */
+/** elapsed_seconds here counts both the recorded and the device-reported seconds; correct is null when none is known. */
 private fun overview(rows: List<JSONObject>) = j("active_days" to rows.map { it.s("date") }.distinct().size,
     "elapsed_seconds" to sum(rows, "elapsed_seconds") + sum(rows, "device_reported_seconds"), "attempts" to sum(rows, "attempts"),
-    "correct" to sum(rows, "correct"), "accuracy" to percent(sum(rows, "correct"), sum(rows, "attempts")))
+    "correct" to correct(rows), "accuracy" to percent(sum(known(rows), "correct"), sum(known(rows), "attempts")))
 
 internal fun Desk.studentReport(s: Student): Answer {
     val (from, to) = range()
     fun seed(key: String) = rows(s, key).withIndex().filter { !day(it.value).isBefore(from) && !day(it.value).isAfter(to) }.sortedByDescending { "${day(it.value)} ${it.value.getString(1)}" }
     val sessions = sessions(s, from, to)
     val daily = sessions.groupBy { it.s("date") }.map { (date, rows) ->
-        j("date" to date, "session_count" to rows.size).apply { listOf("elapsed_seconds", "device_reported_seconds", "attempts", "correct").forEach { put(it, sum(rows, it)) } }
+        j("date" to date, "session_count" to rows.size, "correct" to correct(rows))
+            .apply { listOf("elapsed_seconds", "device_reported_seconds", "attempts").forEach { put(it, sum(rows, it)) } }
     }
     val lessons = sessions.groupBy { it.s("date") + it.s("chapter_id") }.values.map { rows ->
         JSONObject().apply { listOf("date", "course_id", "course", "chapter_id", "lesson").forEach { put(it, rows[0].get(it)) } }.put("attempts", sum(rows, "attempts"))
@@ -168,7 +172,7 @@ internal fun Desk.taskJson(t: Task, detail: Boolean): JSONObject {
         .put("published_at", t.published ?: JSONObject.NULL).put("recipient_count", recipients(t).size)
     if (!detail) return row
     val daily = t.family == "daily-homeworks" && t.status != "draft"
-    return row.put("preview", preview(t)).put("completions", arr(if (!daily) emptyList() else t.recipients.map { student(it) }.map {
+    return row.put("preview", preview(t)).put("completions", arr(if (!daily) t.attempts else t.recipients.map { student(it) }.map {
         j("student_id" to it.id, "student_name" to it.name, "status" to "not_started", "grading_status" to null, "score" to null, "updated_at" to t.published)
     }))
 }

@@ -67,6 +67,7 @@ internal class Task(val id: String, val family: String, val teacher: String, var
     var status = "draft"
     var published: String? = null
     var recipients = listOf<String>()
+    var attempts = listOf<JSONObject>()
 }
 
 /** The last avatar a teacher uploaded, with the size read from its JPEG frame header. */
@@ -116,6 +117,20 @@ internal class TeacherState(seed: JSONObject) {
                 }
             }
             a.array("classes").map { it as JSONObject }.forEach { classes += Klass(it.getString("id"), account.id, it.getString("name"), it.array("students").map(Any?::toString)) }
+            // Published grade exams: times [day, time], attempts [student id, status, grading_status|null, score|null, day, time].
+            a.array("tasks").map { it as JSONObject }.forEach { x ->
+                fun time(key: String) = x.getJSONArray(key).let { iso(today.plusDays(it.getLong(0)).at(it.getString(1))) }
+                val draft = x.getJSONObject("draft").put("starts_at", time("starts_at")).put("due_at", time("due_at"))
+                tasks += Task(uid("${account.id}/task/${tasks.size}"), x.getString("family"), account.id, draft, time("created")).apply {
+                    status = "published"
+                    published = time("published")
+                    recipients = students.filter { s -> s.teacher == account.id && s.status == "active" && s.grades.any { it.grade == draft.s("teaching_grade") } }.map { it.id }
+                    attempts = x.array("attempts").map { it as JSONArray }.map { r ->
+                        j("student_id" to r.getString(0), "student_name" to students.first { it.id == r.getString(0) }.name, "status" to r.getString(1),
+                            "grading_status" to r.opt(2), "score" to r.opt(3), "updated_at" to iso(today.plusDays(r.getLong(4)).at(r.getString(5))))
+                    }
+                }
+            }
         }
     }
 

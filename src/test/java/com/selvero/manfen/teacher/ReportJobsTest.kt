@@ -59,6 +59,7 @@ class ReportJobsTest {
         app.click("分区").click("测试成绩").waitFor("Lesson 6 · 课时测后")
         assertTrue(app.has("18 / 20分"))
         app.click("分区").click("学习概况").waitFor("学习天数")
+        assertTrue(app.has("作答18次，答对次数未提供") && app.has("作答174次，答对132次") && app.has("84.6%"))
         app.click("跟读下一页").waitFor("第2/2页")
         assertEquals(2, app.vm.speechPage)
         app.click("其他记录 ▾").click("考试与任务记录").waitFor("考试记录")

@@ -54,6 +54,14 @@ class TeachingJobsTest {
     }
 
     @Test
+    fun publishedExamShowsEachAttemptsStatusGradingAndScore() {
+        val app = teachingTab().click("family-grade-exams").waitFor("Unit 6 单元考试").click("查看详情").waitFor("完成记录")
+        listOf("已发布", "陈子涵", "已提交", "评分完成", "92", "等待评分", "作答中", "未参加").forEach { assertTrue(it, app.has(it)) }
+        assertEquals(2, app.texts().count { it == "暂无最终评分" })
+        assertEquals(3, app.texts().count { it == "暂无" })
+    }
+
+    @Test
     fun draftIsPublishedOnlyAfterConfirmingThePreview() {
         val app = teachingTab().draft("复习作业").waitFor("发布预览").click("发布")
         assertTrue(app.has("发布后发送给10名学生。"))
