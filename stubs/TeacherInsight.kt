@@ -96,7 +96,7 @@ private fun Desk.sessions(s: Student, from: LocalDate, to: LocalDate) = rows(s, 
 /** elapsed_seconds here counts both the recorded and the device-reported seconds; correct is null when none is known. */
 private fun overview(rows: List<JSONObject>) = j("active_days" to rows.map { it.s("date") }.distinct().size,
     "elapsed_seconds" to sum(rows, "elapsed_seconds") + sum(rows, "device_reported_seconds"), "attempts" to sum(rows, "attempts"),
-    "correct" to correct(rows), "accuracy" to percent(sum(known(rows), "correct"), sum(known(rows), "attempts")))
+    "correct" to correct(rows), "accuracy" to known(rows).let { percent(sum(it, "correct"), sum(it, "attempts")) })
 
 internal fun Desk.studentReport(s: Student): Answer {
     val (from, to) = range()

@@ -646,10 +646,12 @@ class TeacherViewModel(
             body.remove("minimum_days")
         }
         // A create's phone is the new student's login: trimmed and checked before the paid write is reserved.
-        if (active.billingAction == "create") body.put("phone", body.str("phone").trim())
-        if (active.billingAction == "create" && !TeacherAccountUi.validPhone(body.str("phone"))) {
-            localError("请输入学生的11位手机号。")
-            return
+        if (active.billingAction == "create") {
+            body.put("phone", body.str("phone").trim())
+            if (!TeacherAccountUi.validPhone(body.str("phone"))) {
+                localError("请输入学生的11位手机号。")
+                return
+            }
         }
 
         if (body.has("password") && body.str("password") != body.str("password_confirmation")) {
