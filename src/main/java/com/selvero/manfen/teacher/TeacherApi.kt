@@ -28,6 +28,7 @@ class TeacherApi(context: Context) {
     @Volatile private var tokens = vault.read()
 
     val hasSession get() = tokens?.let { str(it, "access_token") }?.isNotBlank() == true
+    val mustChangePassword get() = obj(tokens, "user").optBoolean("must_change_password")
     val deviceId get() = vault.deviceId
     fun pendingWrite() = vault.pending()
 

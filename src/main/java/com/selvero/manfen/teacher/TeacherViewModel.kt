@@ -75,7 +75,10 @@ class TeacherViewModel(
     private var writeKey = ""
 
     init {
-        if (loggedIn) runTask { initialize() }
+        // A saved session whose account must still change its password reopens the password form.
+        forcedPassword = loggedIn && api.mustChangePassword
+        if (forcedPassword) passwordForm()
+        else if (loggedIn) runTask { initialize() }
         else loadPolicy()
     }
 

@@ -124,4 +124,10 @@ class AppDriver private constructor(val controller: ActivityController<MainActiv
         type("login-phone", phone).type("login-password", password)
         return click("已阅读").click("登录")
     }
+
+    /** Ends the activity, as a closed app does, and starts it again with the stand-in's state kept. */
+    fun restart(): AppDriver {
+        controller.pause().stop().destroy()
+        return AppDriver(Robolectric.buildActivity(MainActivity::class.java).setup()).also { it.settle() }
+    }
 }

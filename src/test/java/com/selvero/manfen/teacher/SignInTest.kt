@@ -30,8 +30,13 @@ class SignInTest {
 
     @Test
     fun firstSignInForcesANewPasswordThenSignsInWithIt() {
-        val app = AppDriver.launch().signIn("13800000002", "init123").waitFor("首次登录 · 设置新密码")
-        assertFalse(app.has("钱包"))
+        val first = AppDriver.launch().signIn("13800000002", "init123").waitFor("首次登录 · 设置新密码")
+        assertFalse(first.has("钱包"))
+        val before = StandIn.requests().size
+        val app = first.restart().waitFor("首次登录 · 设置新密码")
+        // A restart with the saved session opens the form again without a refused profile call.
+        assertEquals("", app.vm.error)
+        assertTrue(StandIn.requests().drop(before).none { it.apiPath.startsWith("teacher/") })
         app.type("current_password", "init123").type("password", "fresh123").type("password_confirmation", "fresh124").click("提交")
         assertTrue(app.has("两次输入的密码不一致。"))
         app.type("password_confirmation", "fresh123").click("提交").waitFor("密码已修改，请使用新密码重新登录。")
