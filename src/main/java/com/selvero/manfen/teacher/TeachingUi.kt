@@ -105,7 +105,7 @@ internal object TeachingUi {
         return keys
             .map { it to values.str(it) }
             .filter { (grade, _) -> grade !in listOf("1", "2") }
-            .sortedBy { it.first.toIntOrNull() ?: if (it.first == "high") 10 else 11 }
+            .sortedBy { it.first.toIntOrNull() ?: if (it.first == "high") Int.MAX_VALUE - 1 else Int.MAX_VALUE }
     }
 
     /**
