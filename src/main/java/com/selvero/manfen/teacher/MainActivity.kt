@@ -11,6 +11,6 @@ class MainActivity : ComponentActivity() {
         // Edge-to-edge is turned on before setContent, so the first frame already draws under the
         // system bars.
         enableEdgeToEdge()
-        setContent(content = `lambda$1449900980`)
+        setContent(content = themedTeacherApp)
     }
 }

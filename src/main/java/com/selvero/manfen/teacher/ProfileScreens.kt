@@ -34,7 +34,7 @@ fun WalletScreen(vm: TeacherViewModel) {
         Text("余额变动按时间倒序列出，扣款以负数显示。", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 13.sp)
     }
     val items = rows(data, "items")
-    if (items.isEmpty()) Panel(`lambda$-125923842`)
+    if (items.isEmpty()) Panel(noBalanceChangesText)
     items.forEach { item ->
         Panel {
             Text(str(item, "description", "余额变动"), fontSize = 16.sp, fontWeight = FontWeight.Medium)
@@ -83,7 +83,7 @@ fun ProfileScreen(vm: TeacherViewModel) {
         PairRow("头像", if (profile.isNull("avatar_url")) "默认头像" else "已上传")
         Row(verticalAlignment = Alignment.CenterVertically) {
             TextButton({ picker.launch("image/*") }, enabled = !vm.busy) { Text("更换头像") }
-            TextButton({ save(json("remove_avatar" to true)) }, enabled = !vm.busy && !profile.isNull("avatar_url"), content = `lambda$898296452`)
+            TextButton({ save(json("remove_avatar" to true)) }, enabled = !vm.busy && !profile.isNull("avatar_url"), content = restoreDefaultAvatarLabel)
         }
     }
     Panel {
@@ -96,9 +96,9 @@ fun ProfileScreen(vm: TeacherViewModel) {
     Action("退出登录", { leaving = true }, !vm.busy, true)
     if (leaving) AlertDialog(
         onDismissRequest = { leaving = false },
-        confirmButton = { TextButton({ leaving = false; vm.logout() }, enabled = !vm.busy, content = `lambda$-1229014974`) },
-        dismissButton = { TextButton({ leaving = false }, content = `lambda$-740967868`) },
-        title = `lambda$1091775433`,
+        confirmButton = { TextButton({ leaving = false; vm.logout() }, enabled = !vm.busy, content = confirmLogoutLabel) },
+        dismissButton = { TextButton({ leaving = false }, content = cancelLogoutLabel) },
+        title = logoutTitle,
     )
 }
 
@@ -106,11 +106,11 @@ fun ProfileScreen(vm: TeacherViewModel) {
 fun CoursesScreen(vm: TeacherViewModel) {
     Heading("课程选择", BillingUi.gradeLabel(vm.billingPolicy, vm.page.owner))
     Row(verticalAlignment = Alignment.CenterVertically) {
-        OutlinedTextField(vm.search, { vm.search = it }, Modifier.weight(1f).testTag("course-search"), !vm.busy, singleLine = true, placeholder = `lambda$-1331470051`)
-        TextButton(vm::refresh, enabled = !vm.busy, content = `lambda$465393024`)
+        OutlinedTextField(vm.search, { vm.search = it }, Modifier.weight(1f).testTag("course-search"), !vm.busy, singleLine = true, placeholder = courseSearchPlaceholder)
+        TextButton(vm::refresh, enabled = !vm.busy, content = courseSearchLabel)
     }
     val items = rows(vm.data, "items")
-    if (vm.data.has("items") && items.isEmpty()) Panel(`lambda$93834106`)
+    if (vm.data.has("items") && items.isEmpty()) Panel(noMatchingCoursesText)
     items.forEach { item ->
         Panel {
             Text(str(item, "title"), fontSize = 16.sp, fontWeight = FontWeight.Medium)

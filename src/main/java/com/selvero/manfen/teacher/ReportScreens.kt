@@ -81,10 +81,10 @@ private fun CustomRange(vm: TeacherViewModel, close: () -> Unit) {
         onDismissRequest = close,
         confirmButton = {
             // An invalid range is refused by the view model and keeps the dialog open with its message.
-            TextButton({ vm.chooseReportRange("自选日期", from.trim(), to.trim()); if (vm.error.isEmpty()) close() }, enabled = !vm.busy, content = `lambda$-247257995`)
+            TextButton({ vm.chooseReportRange("自选日期", from.trim(), to.trim()); if (vm.error.isEmpty()) close() }, enabled = !vm.busy, content = confirmRangeLabel)
         },
-        dismissButton = { TextButton(close, content = `lambda$-1339893197`) },
-        title = `lambda$-1973509106`,
+        dismissButton = { TextButton(close, content = cancelRangeLabel) },
+        title = customRangeTitle,
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Input("开始日期（年-月-日）", from, { from = it }, "report-from")
@@ -141,7 +141,7 @@ fun LegacyReportContent(r: JSONObject, owner: String, initialSection: Int, speec
     }
     if (owner == "classes") {
         val students = rows(r, "students")
-        if (students.isEmpty()) Panel(ComposableSingletonsTeacherPresentation.lambda898203713)
+        if (students.isEmpty()) Panel(TeacherPresentationSlots.noStudentsInScopeText)
         students.forEach { row ->
             Panel {
                 Text(str(row, "name") + " · " + str(row, "student_no"), fontSize = 16.sp, fontWeight = FontWeight.Medium)
@@ -154,9 +154,9 @@ fun LegacyReportContent(r: JSONObject, owner: String, initialSection: Int, speec
     }
     var menu by remember { mutableStateOf(false) }
     Box {
-        TextButton({ menu = true }, content = ComposableSingletonsTeacherSimpleReport.lambda1764872063)
+        TextButton({ menu = true }, content = TeacherSimpleReportSlots.otherRecordsLabel)
         DropdownMenu(menu, { menu = false }) {
-            DropdownMenuItem(text = ComposableSingletonsTeacherSimpleReport.lambda360305660, onClick = { menu = false; openStudent(obj(r, "student")) })
+            DropdownMenuItem(text = TeacherSimpleReportSlots.examAndTaskRecordsText, onClick = { menu = false; openStudent(obj(r, "student")) })
         }
     }
     val sessions = rows(r, "sessions")
@@ -166,7 +166,7 @@ fun LegacyReportContent(r: JSONObject, owner: String, initialSection: Int, speec
             Text(SimpleReportUi.dateLabel(str(day, "date")), fontWeight = FontWeight.Medium)
             PairRow("当天用时", SimpleReportUi.duration(SimpleReportUi.seconds(day)))
             Text(SimpleReportUi.answerLabel(day), fontSize = 13.sp)
-            if (rounds.isEmpty()) ComposableSingletonsTeacherPresentation.lambda1686390265(this)
+            if (rounds.isEmpty()) TeacherPresentationSlots.noRoundDetailsText(this)
             rounds.forEach { Text(SimpleReportUi.lessonTitle(it, r) + " · " + SimpleReportUi.sessionHeadline(it), fontSize = 13.sp) }
         }
     }
@@ -175,8 +175,8 @@ fun LegacyReportContent(r: JSONObject, owner: String, initialSection: Int, speec
         Text("句子跟读 · 共${speech.optInt("total")}条 · 第${speech.optInt("current_page", 1)}/${speech.optInt("last_page", 1)}页", fontWeight = FontWeight.Medium)
         rows(speech, "data").forEach { Text(str(it, "reference", "原句未记录") + " · " + SimpleReportUi.speechScore(it), fontSize = 13.sp) }
         if (SimpleReportUi.speechHasPages(speech)) Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-            OutlinedButton({ changeSpeechPage(speech.optInt("current_page", 1) - 1) }, Modifier.weight(1f), speechEnabled && SimpleReportUi.speechCanPrevious(speech), content = ComposableSingletonsTeacherSimpleReport.lambda1689852402)
-            OutlinedButton({ changeSpeechPage(speech.optInt("current_page", 1) + 1) }, Modifier.weight(1f), speechEnabled && SimpleReportUi.speechCanNext(speech), content = ComposableSingletonsTeacherSimpleReport.lambda258742505)
+            OutlinedButton({ changeSpeechPage(speech.optInt("current_page", 1) - 1) }, Modifier.weight(1f), speechEnabled && SimpleReportUi.speechCanPrevious(speech), content = TeacherSimpleReportSlots.speechPreviousPageLabel)
+            OutlinedButton({ changeSpeechPage(speech.optInt("current_page", 1) + 1) }, Modifier.weight(1f), speechEnabled && SimpleReportUi.speechCanNext(speech), content = TeacherSimpleReportSlots.speechNextPageLabel)
         }
     }
 }
@@ -184,7 +184,7 @@ fun LegacyReportContent(r: JSONObject, owner: String, initialSection: Int, speec
 @Composable
 fun CourseProgress(r: JSONObject) {
     val items = rows(r, "course_progress")
-    if (items.isEmpty()) Panel(ComposableSingletonsTeacherPresentation.lambda62825471)
+    if (items.isEmpty()) Panel(TeacherPresentationSlots.noCourseProgressText)
     items.forEach { row ->
         Panel {
             Text(str(row, "course", "课程未记录"), fontSize = 16.sp, fontWeight = FontWeight.Medium)
@@ -196,7 +196,7 @@ fun CourseProgress(r: JSONObject) {
 @Composable
 fun TestResults(r: JSONObject) {
     val items = rows(r, "test_results")
-    if (items.isEmpty()) Panel(ComposableSingletonsTeacherPresentation.lambda1438901705)
+    if (items.isEmpty()) Panel(TeacherPresentationSlots.noSyncedScoresText)
     items.forEach { row ->
         Panel {
             Text(SimpleReportUi.lessonTitle(row, r) + " · " + SimpleReportUi.testTitle(row), fontSize = 16.sp, fontWeight = FontWeight.Medium)

@@ -42,8 +42,8 @@ private fun expiry(account: JSONObject) = if (account.isNull("expires_at")) "已
 @Composable
 fun StudentsScreen(vm: TeacherViewModel) {
     Row(verticalAlignment = Alignment.CenterVertically) {
-        OutlinedTextField(vm.search, { vm.search = it }, Modifier.weight(1f).testTag("student-search"), !vm.busy, placeholder = `lambda$-998586532`, singleLine = true)
-        TextButton(vm::refresh, enabled = !vm.busy, content = `lambda$-1801106561`)
+        OutlinedTextField(vm.search, { vm.search = it }, Modifier.weight(1f).testTag("student-search"), !vm.busy, placeholder = studentSearchPlaceholder, singleLine = true)
+        TextButton(vm::refresh, enabled = !vm.busy, content = studentSearchLabel)
     }
     FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         (listOf("" to "全部") + statuses.toList()).forEach { (value, label) ->

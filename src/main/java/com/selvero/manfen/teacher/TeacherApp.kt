@@ -113,10 +113,10 @@ fun TeacherApp(vm: TeacherViewModel = viewModel()) {
     Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
         Column(Modifier.safeDrawingPadding()) {
             if (vm.loggedIn) Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-                `lambda$1351955807`()
+                brandLogo()
                 Text(titles[vm.page.kind].orEmpty(), Modifier.weight(1f), fontSize = 18.sp, fontWeight = FontWeight.Medium)
-                if (vm.canBack) TextButton(vm::back, enabled = !vm.busy && !vm.forcedPassword, content = `lambda$1088566438`)
-                TextButton(vm::refresh, enabled = !vm.busy && vm.form == null, content = `lambda$240774159`)
+                if (vm.canBack) TextButton(vm::back, enabled = !vm.busy && !vm.forcedPassword, content = backLabel)
+                TextButton(vm::refresh, enabled = !vm.busy && vm.form == null, content = refreshLabel)
             }
             Column(
                 Modifier.weight(1f).verticalScroll(scroll).padding(16.dp),
@@ -126,7 +126,7 @@ fun TeacherApp(vm: TeacherViewModel = viewModel()) {
                 Message(vm.notice, MaterialTheme.colorScheme.primary, vm::dismissMessage)
                 if (vm.loggedIn && vm.hasPendingWrite) Panel {
                     Text("有一笔操作已提交但尚未确认结果。请先重试核对，不要重新创建。", fontSize = 14.sp)
-                    Button(vm::retryPending, Modifier.fillMaxWidth(), !vm.busy, content = `lambda$-306315568`)
+                    Button(vm::retryPending, Modifier.fillMaxWidth(), !vm.busy, content = retryAndCheckLabel)
                 }
                 CompositionLocalProvider(LocalTeacherReportScroll provides scroll) {
                     val form = vm.form
@@ -180,7 +180,7 @@ private fun SignIn(vm: TeacherViewModel) {
     var password by rememberSaveable { mutableStateOf("") }
     var accepted by rememberSaveable { mutableStateOf(false) }
     var folded by rememberSaveable { mutableStateOf(false) }
-    `lambda$1351955807`()
+    brandLogo()
     Heading("满分老师", "使用老师账号登录")
     Input("老师登录手机号", account, { account = it }, "login-phone", "phone", !vm.busy)
     Input("密码", password, { password = it }, "login-password", "password", !vm.busy)
@@ -191,8 +191,8 @@ private fun SignIn(vm: TeacherViewModel) {
         if (!folded) Text(str(policy, "content"), fontSize = 14.sp)
         Row {
             if (folded) TextButton({ folded = false }) { Text("展开") }
-            else TextButton({ folded = true }, content = `lambda$-360038886`)
-            TextButton({ accepted = true; folded = true }, enabled = !accepted, content = `lambda$-8758055`)
+            else TextButton({ folded = true }, content = collapseLabel)
+            TextButton({ accepted = true; folded = true }, enabled = !accepted, content = haveReadLabel)
         }
         if (accepted) Text("已确认老师责任承诺", color = MaterialTheme.colorScheme.primary, fontSize = 13.sp)
     }
@@ -233,8 +233,8 @@ private fun FormEditor(vm: TeacherViewModel, form: EditForm) {
     Action("提交", { if (form.governance) confirm = true else send() }, !vm.busy)
     if (confirm) AlertDialog(
         onDismissRequest = { confirm = false },
-        confirmButton = { TextButton({ confirm = false; send() }, enabled = !vm.busy, content = `lambda$-890901443`) },
-        dismissButton = { TextButton({ confirm = false }, content = `lambda$-320629637`) },
+        confirmButton = { TextButton({ confirm = false; send() }, enabled = !vm.busy, content = readAndSubmitLabel) },
+        dismissButton = { TextButton({ confirm = false }, content = cancelSubmitLabel) },
         title = { Text(form.title) },
         text = { Text(form.note.ifBlank { "提交前请核对填写内容。" }) },
     )
@@ -262,8 +262,8 @@ private fun FieldInput(field: Field, value: String, change: (String) -> Unit, en
                 TextButton({
                     val day = runCatching { LocalDate.parse(value) }.getOrDefault(LocalDate.now())
                     DatePickerDialog(context, { _, y, m, d -> change(LocalDate.of(y, m + 1, d).toString()) }, day.year, day.monthValue - 1, day.dayOfMonth).show()
-                }, enabled = enabled, content = `lambda$-2075660417`)
-                TextButton({ change("") }, enabled = enabled, content = `lambda$-2043481034`)
+                }, enabled = enabled, content = chooseDateLabel)
+                TextButton({ change("") }, enabled = enabled, content = clearDateLabel)
             }
         }
         else -> Input(field.label, value, change, field.key, field.type, enabled)

@@ -82,7 +82,7 @@ fun TeachingScreen(vm: TeacherViewModel) {
     Choice("类别", TeachingUi.families.map { it to TeachingUi.label(it) }, family, "family", !vm.busy) {
         if (it != family) vm.open(Page("teaching", vm.page.id, owner = it))
     }
-    Button({ creating = true }, Modifier.fillMaxWidth(), !vm.busy && workspace.length() > 0, content = if (daily) `lambda$525813671` else `lambda$-95677808`)
+    Button({ creating = true }, Modifier.fillMaxWidth(), !vm.busy && workspace.length() > 0, content = if (daily) assignDailyHomeworkLabel else assignExamLabel)
     val items = vm.data.rows("items")
     if (items.isEmpty() && vm.data.length() > 0) Panel(content = emptyCategoryText)
     items.forEach { task ->

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 
 // Shared composable lambdas used by the student return screens.
 @Suppress("PropertyName", "ktlint:standard:property-naming", "ObjectPropertyName")
-object ComposableSingletonsStudentReturnScreensKt {
+object StudentReturnSlots {
     internal val `lambda$_662750432`: @Composable ColumnScope.() -> Unit = {
         Text("\u672a\u627e\u5230\u8be5\u624b\u673a\u53f7\u4e0b\u7531\u60a8\u8d1f\u8d23\u7684\u9000\u8bfe\u6863\u6848\u3002\u5176\u4ed6\u8001\u5e08\u7684\u6863\u6848\u4e0d\u4f1a\u663e\u793a\u3002")
     }

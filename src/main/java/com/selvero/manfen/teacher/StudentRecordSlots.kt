@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 
 // Shared composable lambdas used by the student record screens.
 @Suppress("PropertyName", "ktlint:standard:property-naming", "ObjectPropertyName")
-object ComposableSingletonsStudentRecordScreensKt {
+object StudentRecordSlots {
     /**
      * Each lambda is stored once in this object, so every call site gets the same instance and
      * Compose can skip recomposing slots that receive it.
