@@ -27,7 +27,7 @@ class TeacherApi(context: Context) {
     private val lock = Mutex()
     @Volatile private var tokens = vault.read()
 
-    val hasSession get() = tokens?.let { str(it, "access_token") }?.isNotBlank() == true
+    val hasSession get() = str(tokens, "access_token").isNotBlank()
     val mustChangePassword get() = obj(tokens, "user").optBoolean("must_change_password")
     val deviceId get() = vault.deviceId
     fun pendingWrite() = vault.pending()
@@ -95,10 +95,10 @@ class TeacherApi(context: Context) {
                 // Field errors are flattened to one message per line with duplicates removed, e.g.
                 // two fields both reporting the same text yield it once.
                 val message = errors?.keys()?.asSequence()
-                    ?.flatMap { key ->
-                        val array = errors.optJSONArray(key)
+                    ?.flatMap { field ->
+                        val array = errors.optJSONArray(field)
                         if (array != null) (0 until array.length()).map(array::optString).asSequence()
-                        else sequenceOf(errors.optString(key))
+                        else sequenceOf(errors.optString(field))
                     }
                     ?.toList()
                     ?.distinct()
@@ -146,9 +146,9 @@ class TeacherApi(context: Context) {
         }
         // The token sent is remembered so that after a 401 it can be compared with the current one
         // to tell whether another call already refreshed it.
-        var first = if (authenticated) tokens?.let { str(it, "access_token") } else null
+        var sentToken = if (authenticated) tokens?.let { str(it, "access_token") } else null
         val failure = try {
-            return@withContext raw(path, method, body, key, first)
+            return@withContext raw(path, method, body, key, sentToken)
         } catch (failure: ApiFailure) {
             // Only an authenticated 401 outside the refresh endpoint leads to a refresh; any other
             // failure propagates unchanged, and a failing refresh cannot loop.
@@ -159,21 +159,21 @@ class TeacherApi(context: Context) {
         // retry with whatever token the winner stored.
         lock.withLock {
             // Refresh only if no other call has already replaced the rejected token.
-            if (tokens?.let { str(it, "access_token") } == first) {
-                val refresh = tokens?.let { str(it, "refresh_token") } ?: ""
+            if (tokens?.let { str(it, "access_token") } == sentToken) {
+                val refreshToken = str(tokens, "refresh_token")
                 // With no refresh token the session cannot be renewed, so the original 401 is
                 // rethrown rather than a refresh error.
-                if (refresh.isEmpty()) throw failure
-                val refreshBody = json("refresh_token" to refresh, "device_id" to deviceId)
+                if (refreshToken.isEmpty()) throw failure
+                val refreshBody = json("refresh_token" to refreshToken, "device_id" to deviceId)
                     .toString()
                     .toRequestBody("application/json".toMediaType())
                 accept(obj(raw("auth/refresh", "POST", refreshBody, null, null), "data"))
             }
         }
-        first = tokens?.let { str(it, "access_token") }
+        sentToken = tokens?.let { str(it, "access_token") }
         // The retry reuses the same body and idempotency key, so a repeated write can be
         // recognised as the same request; a second 401 propagates.
-        return@withContext raw(path, method, body, key, first)
+        return@withContext raw(path, method, body, key, sentToken)
     }
 
 }

@@ -112,8 +112,7 @@ class TeacherViewModel(
     }
 
     fun loadPolicy() = runTask {
-        val envelope = api.call("auth/login-policy", authenticated = false)
-        policy = envelope.obj("data").obj("documents").obj("teacher_responsibility")
+        policy = api.call("auth/login-policy", authenticated = false).obj("data").obj("documents").obj("teacher_responsibility")
     }
 
     fun login(account: String, password: String, accepted: Boolean) {
@@ -186,10 +185,10 @@ class TeacherViewModel(
     fun reportPeriod(): Pair<LocalDate, LocalDate> {
         // Report days are counted in Shanghai time regardless of the device zone. For example,
         // with days = 7 the range is six days before today through today.
-        val end = LocalDate.now(ZoneId.of("Asia/Shanghai"))
+        val today = LocalDate.now(ZoneId.of("Asia/Shanghai"))
         if (reportRange == "自选日期") return LocalDate.parse(customFrom) to LocalDate.parse(customTo)
         // For "昨天", days is 1, so both ends are yesterday.
-        val finalDay = if (reportRange == "昨天") end.minusDays(1) else end
+        val finalDay = if (reportRange == "昨天") today.minusDays(1) else today
         return finalDay.minusDays((days - 1).toLong()) to finalDay
     }
 
@@ -265,12 +264,11 @@ class TeacherViewModel(
                 data = JSONObject()
                 return
             }
-            val envelope = api.call(
+            val response = api.call(
                 "teacher/students/return/lookup",
                 "POST",
                 StudentReturnUi.lookup(phone)
-            )
-            val response = envelope.obj("data")
+            ).obj("data")
             // Runs before data is assigned, so if it throws for this phone the previous result
             // stays on screen.
             StudentReturnUi.lookupItems(response, phone)
@@ -675,7 +673,7 @@ class TeacherViewModel(
                 return@forEach
             }
             val parsed = try {
-                java.time.LocalDate.parse(day)
+                LocalDate.parse(day)
             } catch (_: Throwable) {
                 null
             }
@@ -683,23 +681,21 @@ class TeacherViewModel(
                 localError("日期请填写为 年-月-日，例如 2027-06-30。")
                 return
             }
-            val shanghai = java.time.ZoneId.of("Asia/Shanghai")
+            val shanghai = ZoneId.of("Asia/Shanghai")
             // Only valid_from starts the day; other date fields run to its last second. For
             // example, 2027-06-30 becomes 2027-06-30T23:59:59+08:00.
-            val atomic = if (field.key == "valid_from") {
+            val timestamp = if (field.key == "valid_from") {
                 parsed.atTime(0, 0, 0).atZone(shanghai).toOffsetDateTime().toString()
             } else {
                 parsed.atTime(23, 59, 59).atZone(shanghai).toOffsetDateTime().toString()
             }
-            body.put(field.key, atomic)
+            body.put(field.key, timestamp)
         }
 
-        val path = active.path
-        val method = active.method
         // 0 stands for "no avatar", so attaching or changing an image gives a new signature and a
         // new key.
         val imageHash = avatar?.contentHashCode() ?: 0
-        val signature = path + method + body.toString() + imageHash
+        val signature = active.path + active.method + body.toString() + imageHash
         // The key changes only when the request content changes. edit and editBilling clear
         // writeSignature, so opening a form always starts with a fresh key.
         if (signature != writeSignature) {
@@ -739,8 +735,7 @@ class TeacherViewModel(
         // Reached only if the logout call succeeds; a failure keeps the session, unless the
         // failure is unauthorized.
         endSession("已安全退出登录。")
-        val envelope = api.call("auth/login-policy", authenticated = false)
-        policy = envelope.obj("data").obj("documents").obj("teacher_responsibility")
+        policy = api.call("auth/login-policy", authenticated = false).obj("data").obj("documents").obj("teacher_responsibility")
     }
 
     private suspend fun loginFlow(account: String, password: String) {
@@ -755,23 +750,23 @@ class TeacherViewModel(
             "responsibility_documents" to
               json("teacher_responsibility" to json("id" to str(policy, "id"), "sha256" to str(policy, "content_sha256"))),
           )
-        val data = obj(api.call("auth/login", "POST", body, authenticated = false), "data")
+        val session = obj(api.call("auth/login", "POST", body, authenticated = false), "data")
         // Only the teacher role may stay signed in; any other role is rejected with a 403 after the
         // server session is ended.
-        if (str(obj(data, "user"), "role") != "teacher") {
-          api.accept(data)
+        if (str(obj(session, "user"), "role") != "teacher") {
+          api.accept(session)
           // The session is accepted first so logout can authenticate; clear runs in finally, so local
           // credentials are dropped even when logout fails.
           try { api.call("auth/logout", "POST", key = UUID.randomUUID().toString()) } finally { api.clear() }
           throw ApiFailure(403, "wrong_role", "请使用老师账号登录。")
         }
-        api.accept(data)
+        api.accept(session)
         loggedIn = true
         notice = ""
         stack.clear()
         page = Page("students")
         tab = 1
-        forcedPassword = obj(data, "user").optBoolean("must_change_password")
+        forcedPassword = obj(session, "user").optBoolean("must_change_password")
         if (forcedPassword) passwordForm() else initialize()
     }
 

@@ -4,7 +4,7 @@ import org.json.JSONObject
 
 /** Rules for the one reserved write that may wait for confirmation. */
 object TeacherWriteIntent {
-    private val key = Regex("^[A-Za-z0-9_-]{16,100}$")
+    private val keyPattern = Regex("^[A-Za-z0-9_-]{16,100}$")
     private val recordId = Regex("^[A-Za-z0-9]{26}$")
 
     /**
@@ -13,7 +13,7 @@ object TeacherWriteIntent {
      */
     fun validate(existing: JSONObject?, owner: String, path: String, method: String, payload: JSONObject, key: String) {
         require(owner.isNotBlank()) { "老师身份未加载，请刷新后重试。" }
-        require(this.key.matches(key)) { "原请求身份无效，不能提交。" }
+        require(keyPattern.matches(key)) { "原请求身份无效，不能提交。" }
         require(existing == null || (str(existing, "owner") == owner && str(existing, "path") == path &&
             str(existing, "method") == method && obj(existing, "payload").toString() == payload.toString() &&
             str(existing, "key") == key)) { "存在待确认的原操作，请先重试并核对原操作。" }
