@@ -58,12 +58,12 @@ fun ReportScreen(vm: TeacherViewModel) {
         }
     }
     if (custom) CustomRange(vm) { custom = false }
-    val r = vm.data
-    if (r.length() == 0) return
-    val who = obj(r, if (page.owner == "classes") "class" else "student")
-    Heading(str(who, "name"), listOf(str(who, "student_no"), "${str(r, "from")} 至 ${str(r, "to")}").filter { it.isNotBlank() }.joinToString(" · "))
+    val report = vm.data
+    if (report.length() == 0) return
+    val who = obj(report, if (page.owner == "classes") "class" else "student")
+    Heading(str(who, "name"), listOf(str(who, "student_no"), "${str(report, "from")} 至 ${str(report, "to")}").filter { it.isNotBlank() }.joinToString(" · "))
     ReportContent(
-        r, page.owner,
+        report, page.owner,
         speechEnabled = !vm.busy,
         changeSpeechPage = vm::chooseSpeechPage,
         openHistory = if (page.owner == "students") ({ vm.open(Page("student-records", page.id)) }) else null,
@@ -131,8 +131,8 @@ fun StudentRecordsScreen(vm: TeacherViewModel) {
 }
 
 @Composable
-fun LegacyReportContent(r: JSONObject, owner: String, initialSection: Int, speechEnabled: Boolean, changeSpeechPage: (Int) -> Unit, openStudent: (JSONObject) -> Unit) {
-    val overview = obj(r, "overview")
+fun LegacyReportContent(report: JSONObject, owner: String, initialSection: Int, speechEnabled: Boolean, changeSpeechPage: (Int) -> Unit, openStudent: (JSONObject) -> Unit) {
+    val overview = obj(report, "overview")
     Panel {
         PairRow("学习天数", "${overview.optInt("active_days")}天")
         PairRow("学习用时", SimpleReportUi.duration(SimpleReportUi.seconds(overview)))
@@ -140,7 +140,7 @@ fun LegacyReportContent(r: JSONObject, owner: String, initialSection: Int, speec
         PairRow("正确率", StudentRecordUi.accuracy(overview))
     }
     if (owner == "classes") {
-        val students = rows(r, "students")
+        val students = rows(report, "students")
         if (students.isEmpty()) Panel(TeacherPresentationSlots.noStudentsInScopeText)
         students.forEach { row ->
             Panel {
@@ -152,25 +152,25 @@ fun LegacyReportContent(r: JSONObject, owner: String, initialSection: Int, speec
         }
         return
     }
-    var menu by remember { mutableStateOf(false) }
+    var menuOpen by remember { mutableStateOf(false) }
     Box {
-        TextButton({ menu = true }, content = TeacherSimpleReportSlots.otherRecordsLabel)
-        DropdownMenu(menu, { menu = false }) {
-            DropdownMenuItem(text = TeacherSimpleReportSlots.examAndTaskRecordsText, onClick = { menu = false; openStudent(obj(r, "student")) })
+        TextButton({ menuOpen = true }, content = TeacherSimpleReportSlots.otherRecordsLabel)
+        DropdownMenu(menuOpen, { menuOpen = false }) {
+            DropdownMenuItem(text = TeacherSimpleReportSlots.examAndTaskRecordsText, onClick = { menuOpen = false; openStudent(obj(report, "student")) })
         }
     }
-    val sessions = rows(r, "sessions")
-    rows(r, "daily").forEach { day ->
+    val sessions = rows(report, "sessions")
+    rows(report, "daily").forEach { day ->
         val rounds = sessions.filter { str(it, "date") == str(day, "date") }
         Panel {
             Text(SimpleReportUi.dateLabel(str(day, "date")), fontWeight = FontWeight.Medium)
             PairRow("当天用时", SimpleReportUi.duration(SimpleReportUi.seconds(day)))
             Text(SimpleReportUi.answerLabel(day), fontSize = 13.sp)
             if (rounds.isEmpty()) TeacherPresentationSlots.noRoundDetailsText(this)
-            rounds.forEach { Text(SimpleReportUi.lessonTitle(it, r) + " · " + SimpleReportUi.sessionHeadline(it), fontSize = 13.sp) }
+            rounds.forEach { Text(SimpleReportUi.lessonTitle(it, report) + " · " + SimpleReportUi.sessionHeadline(it), fontSize = 13.sp) }
         }
     }
-    val speech = obj(r, "sentence_speech")
+    val speech = obj(report, "sentence_speech")
     if (speech.optInt("total") > 0) Panel {
         Text("句子跟读 · 共${speech.optInt("total")}条 · 第${speech.optInt("current_page", 1)}/${speech.optInt("last_page", 1)}页", fontWeight = FontWeight.Medium)
         rows(speech, "data").forEach { Text(str(it, "reference", "原句未记录") + " · " + SimpleReportUi.speechScore(it), fontSize = 13.sp) }
@@ -182,8 +182,8 @@ fun LegacyReportContent(r: JSONObject, owner: String, initialSection: Int, speec
 }
 
 @Composable
-fun CourseProgress(r: JSONObject) {
-    val items = rows(r, "course_progress")
+fun CourseProgress(report: JSONObject) {
+    val items = rows(report, "course_progress")
     if (items.isEmpty()) Panel(TeacherPresentationSlots.noCourseProgressText)
     items.forEach { row ->
         Panel {
@@ -194,12 +194,12 @@ fun CourseProgress(r: JSONObject) {
 }
 
 @Composable
-fun TestResults(r: JSONObject) {
-    val items = rows(r, "test_results")
+fun TestResults(report: JSONObject) {
+    val items = rows(report, "test_results")
     if (items.isEmpty()) Panel(TeacherPresentationSlots.noSyncedScoresText)
     items.forEach { row ->
         Panel {
-            Text(SimpleReportUi.lessonTitle(row, r) + " · " + SimpleReportUi.testTitle(row), fontSize = 16.sp, fontWeight = FontWeight.Medium)
+            Text(SimpleReportUi.lessonTitle(row, report) + " · " + SimpleReportUi.testTitle(row), fontSize = 16.sp, fontWeight = FontWeight.Medium)
             PairRow("课程", str(row, "course", "课程未记录"))
             PairRow("成绩", StudentRecordUi.score(row))
             PairRow("完成时间", TeachingUi.time(str(row, "completed_at")))

@@ -94,8 +94,7 @@ object SimpleReportUi {
         listOf("course", "unit", "lesson").all { first.str(it) == second.str(it) }
 
     fun speechTime(row: JSONObject): String {
-        val value = row.str("created_at")
-        return value
+        return row.str("created_at")
             .takeIf { Regex("""\d{4}-\d{2}-\d{2} \d{2}:\d{2}:\d{2}""").matches(it) }
             ?.substring(11)
             ?: "提交时间未记录"

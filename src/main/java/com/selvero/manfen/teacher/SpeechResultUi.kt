@@ -25,7 +25,7 @@ object SpeechResultUi {
    if (data.isNull(key)) return "未获得评分"
    val raw = data.optDouble(key, Double.NaN)
    // Missing or non-numeric keys give NaN, and these and infinities read as unscored.
-   if (!kotlin.math.abs(raw).isFinite()) return "未获得评分"
+   if (!raw.isFinite()) return "未获得评分"
    if (unknownWhenNegative && raw < 0) return "未匹配"
    // Percent fields are fractions, so 0.853 shows as 85.3%.
    val value = if (percent) raw * 100 else raw

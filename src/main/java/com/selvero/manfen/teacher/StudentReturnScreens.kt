@@ -136,7 +136,7 @@ fun StudentReturnScreen(vm: TeacherViewModel) {
             Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 PairRow("原学号", str(student, "student_no", "未记录"))
                 PairRow("原手机号", str(student, "phone"))
-                // Only reachable when the button at 104 was enabled, so refund is non-null when
+                // Only reachable when the button above was enabled, so refund is non-null when
                 // refunded and quote is non-null otherwise; the !! relies on that guard.
                 PairRow("本次实际扣款", BillingUi.money(refund ?: quote!!.priceCents))
                 if (!refunded) {

@@ -15,8 +15,7 @@ object TeacherProfileUi {
         require(value.codePointCount(0, value.length) <= 100 && value.none(Char::isISOControl)) {
             "学生展示别名最多100字，不能含控制字符。"
         }
-        val normalized = value.trim()
-        return normalized.ifEmpty { null }
+        return value.trim().ifEmpty { null }
     }
 
     fun displayName(profile: JSONObject): String =

@@ -55,7 +55,7 @@ private fun SimplePanel(content: @Composable ColumnScope.() -> Unit) {
 
 @Composable
 fun ReportContent(
-    r: JSONObject,
+    report: JSONObject,
     owner: String,
     initialSection: Int = 0,
     speechEnabled: Boolean = true,
@@ -66,7 +66,7 @@ fun ReportContent(
     // The "classes" owner always gets the legacy layout with no section menu. The switch below is
     // only for other owners.
     if (owner == "classes") {
-        LegacyReportContent(r, owner, initialSection, speechEnabled, changeSpeechPage, openStudent)
+        LegacyReportContent(report, owner, initialSection, speechEnabled, changeSpeechPage, openStudent)
         return
     }
     // Keyed on owner, so switching owner resets the section. An initialSection of 0 opens the
@@ -75,10 +75,10 @@ fun ReportContent(
     var selected by remember(owner) { mutableIntStateOf(if (initialSection == 0) 2 else initialSection) }
     var menuOpen by remember { mutableStateOf(false) }
     val scrollScope = rememberCoroutineScope()
-    val parent = LocalTeacherReportScroll.current
+    val parentScroll = LocalTeacherReportScroll.current
     // linkedMapOf keeps insertion order, so the menu lists daily records first and the overview
     // last, whatever the section numbers are.
-    val title = linkedMapOf(
+    val sectionTitles = linkedMapOf(
         2 to "学习记录",
         1 to "课程进度",
         3 to "测试成绩",
@@ -87,16 +87,16 @@ fun ReportContent(
         0 to "学习概况",
     )
     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-        Text(title[selected].orEmpty(), Modifier.weight(1f), fontSize = 18.sp, fontWeight = FontWeight.Medium)
+        Text(sectionTitles[selected].orEmpty(), Modifier.weight(1f), fontSize = 18.sp, fontWeight = FontWeight.Medium)
         Box(contentAlignment = Alignment.TopStart) {
             TextButton(onClick = { menuOpen = true }) { Text("分区") }
             DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
-                title.forEach { (section, label) ->
+                sectionTitles.forEach { (section, label) ->
                     DropdownMenuItem(
                         text = { Text(label) },
                         onClick = {
                             menuOpen = false
-                            scrollScope.launch { scrollToSection(parent, section, selected) { selected = it } }
+                            scrollScope.launch { scrollToSection(parentScroll, section, selected) { selected = it } }
                         },
                     )
                 }
@@ -113,12 +113,12 @@ fun ReportContent(
     // Section 0 reuses the legacy layout with section 0 for this owner. Any value outside 0..5
     // shows only the header and the sync note.
     when (selected) {
-        0 -> LegacyReportContent(r, owner, 0, speechEnabled, changeSpeechPage, openStudent)
-        1 -> CourseProgress(r)
-        2 -> SimpleDailyRecords(r, speechEnabled, changeSpeechPage)
-        3 -> TestResults(r)
-        4 -> RecentWordAttempts(r)
-        5 -> SentenceSpeechRecords(r, speechEnabled, changeSpeechPage)
+        0 -> LegacyReportContent(report, owner, 0, speechEnabled, changeSpeechPage, openStudent)
+        1 -> CourseProgress(report)
+        2 -> SimpleDailyRecords(report, speechEnabled, changeSpeechPage)
+        3 -> TestResults(report)
+        4 -> RecentWordAttempts(report)
+        5 -> SentenceSpeechRecords(report, speechEnabled, changeSpeechPage)
     }
     if (selected != 0) Text("仅显示已同步的记录", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp)
 }

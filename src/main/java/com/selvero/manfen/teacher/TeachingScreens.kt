@@ -117,7 +117,7 @@ private fun WriteButton(vm: TeacherViewModel, onClick: () -> Unit, content: @Com
 @Composable
 private fun TeachingCreate(vm: TeacherViewModel, family: String, workspace: JSONObject, close: () -> Unit) {
     val daily = family == "daily-homeworks"
-    val on = !vm.busy
+    val enabled = !vm.busy
     var title by rememberSaveable { mutableStateOf("") }
     var grade by rememberSaveable { mutableStateOf("") }
     var audience by rememberSaveable { mutableStateOf(if (vm.page.id.isBlank()) "grade" else "one_student") }
@@ -133,40 +133,40 @@ private fun TeachingCreate(vm: TeacherViewModel, family: String, workspace: JSON
     var instructions by rememberSaveable { mutableStateOf("") }
     var noteOpen by rememberSaveable { mutableStateOf(false) }
     Heading(TeachingUi.label(family), "先保存草稿，核对预览后再发布。")
-    Input("名称", title, { title = it }, "task-title", enabled = on)
-    Choice("年级", TeachingUi.grades(workspace), grade, "grade", on) { grade = it; courses = emptySet(); course = "" }
-    Choice("布置对象", listOf("grade" to "按年级", "one_student" to "指定学生"), audience, "audience", on) { audience = it }
-    if (audience == "one_student") Choice("学生", workspace.rows("students").map { it.str("id") to it.str("name") }, student, "student", on) { student = it }
+    Input("名称", title, { title = it }, "task-title", enabled = enabled)
+    Choice("年级", TeachingUi.grades(workspace), grade, "grade", enabled) { grade = it; courses = emptySet(); course = "" }
+    Choice("布置对象", listOf("grade" to "按年级", "one_student" to "指定学生"), audience, "audience", enabled) { audience = it }
+    if (audience == "one_student") Choice("学生", workspace.rows("students").map { it.str("id") to it.str("name") }, student, "student", enabled) { student = it }
     val gradeCourses = workspace.rows("courses").filter { it.str("grade") == grade }.map { it.str("id") to it.str("title") }
     if (daily) {
         Text("课程（可多选）", fontSize = 14.sp)
         FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             gradeCourses.forEach { (id, text) ->
-                FilterChip(id in courses, { courses = if (id in courses) courses - id else courses + id }, { Text(text) }, Modifier.testTag("course-$id"), on)
+                FilterChip(id in courses, { courses = if (id in courses) courses - id else courses + id }, { Text(text) }, Modifier.testTag("course-$id"), enabled)
             }
         }
-        Input("开始日期（如 2026-05-01）", start, { start = it }, "start", enabled = on)
-        Input("结束日期（最长7天）", end, { end = it }, "end", enabled = on)
-        Input("每天新词课时数", newCount, { newCount = it }, "new-count", "number", on)
-        Input("每天复习课时数", reviewCount, { reviewCount = it }, "review-count", "number", on)
+        Input("开始日期（如 2026-05-01）", start, { start = it }, "start", enabled = enabled)
+        Input("结束日期（最长7天）", end, { end = it }, "end", enabled = enabled)
+        Input("每天新词课时数", newCount, { newCount = it }, "new-count", "number", enabled)
+        Input("每天复习课时数", reviewCount, { reviewCount = it }, "review-count", "number", enabled)
     } else {
-        Choice("考试课程", gradeCourses, course, "course", on) { course = it }
-        Input("整卷时长（分钟）", duration, { duration = it }, "duration", "number", on)
-        Input("开始时间（如 2026-05-01T08:00）", start, { start = it }, "start", enabled = on)
-        Input("截止时间（如 2026-05-01T09:00）", end, { end = it }, "end", enabled = on)
+        Choice("考试课程", gradeCourses, course, "course", enabled) { course = it }
+        Input("整卷时长（分钟）", duration, { duration = it }, "duration", "number", enabled)
+        Input("开始时间（如 2026-05-01T08:00）", start, { start = it }, "start", enabled = enabled)
+        Input("截止时间（如 2026-05-01T09:00）", end, { end = it }, "end", enabled = enabled)
         TeachingUi.questionTypes.forEach { (key, label) ->
-            Input("${label}题数", counts[key].orEmpty(), { counts = counts + (key to it) }, "count-$key", "number", on)
+            Input("${label}题数", counts[key].orEmpty(), { counts = counts + (key to it) }, "count-$key", "number", enabled)
         }
     }
-    TextButton({ noteOpen = !noteOpen }, enabled = on, content = supplementLabel)
-    if (noteOpen) Input("说明（最多2000字）", instructions, { instructions = it }, "instructions", "multiline", on)
+    TextButton({ noteOpen = !noteOpen }, enabled = enabled, content = supplementLabel)
+    if (noteOpen) Input("说明（最多2000字）", instructions, { instructions = it }, "instructions", "multiline", enabled)
     WriteButton(vm, {
         runCatching {
             if (daily) TeachingUi.daily(workspace, title, grade, audience, student, courses, start, end, newCount, reviewCount, instructions)
             else TeachingUi.exam(workspace, title, grade, audience, student, course, duration, start, end, counts.filterValues { it.isNotBlank() }, instructions)
         }.fold({ vm.teachingWrite(family, it) }, { vm.localError(it.message ?: "请核对填写内容。") })
     }, saveDraftPreviewLabel)
-    OutlinedButton(close, Modifier.fillMaxWidth(), on, content = cancelLabel)
+    OutlinedButton(close, Modifier.fillMaxWidth(), enabled, content = cancelLabel)
 }
 
 @Composable
@@ -178,7 +178,7 @@ fun TeachingDetailScreen(vm: TeacherViewModel) {
     val status = data.str("status")
     val preview = data.obj("preview")
     var confirm by remember(data) { mutableStateOf<Pair<String, JSONObject>?>(null) }
-    var shown by remember(data) { mutableIntStateOf(0) }
+    var completionPage by remember(data) { mutableIntStateOf(0) }
     Heading(data.str("title"), TeachingUi.label(family))
     Panel {
         PairRow("状态", TeachingUi.taskStatus(status))
@@ -219,7 +219,7 @@ fun TeachingDetailScreen(vm: TeacherViewModel) {
     Text("完成记录", fontSize = 18.sp, fontWeight = FontWeight.Medium)
     val completions = data.rows("completions")
     if (completions.isEmpty()) Panel(content = emptyCompletionText)
-    completions.drop(shown * 10).take(10).forEach { row ->
+    completions.drop(completionPage * 10).take(10).forEach { row ->
         Panel {
             Text(row.str("student_name"), fontWeight = FontWeight.Medium)
             PairRow("完成情况", if (daily) TeachingUi.dayStatus(row.str("status")) else TeachingUi.attemptStatus(row.str("status")))
@@ -230,8 +230,8 @@ fun TeachingDetailScreen(vm: TeacherViewModel) {
     }
     val pages = (completions.size + 9) / 10
     if (pages > 1) Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
-        Text("第${shown + 1}/${pages}页", fontSize = 13.sp)
-        OutlinedButton({ shown -= 1 }, Modifier.weight(1f), shown > 0, content = prevPageLabel)
-        OutlinedButton({ shown += 1 }, Modifier.weight(1f), shown < pages - 1, content = nextPageLabel)
+        Text("第${completionPage + 1}/${pages}页", fontSize = 13.sp)
+        OutlinedButton({ completionPage -= 1 }, Modifier.weight(1f), completionPage > 0, content = prevPageLabel)
+        OutlinedButton({ completionPage += 1 }, Modifier.weight(1f), completionPage < pages - 1, content = nextPageLabel)
     }
 }

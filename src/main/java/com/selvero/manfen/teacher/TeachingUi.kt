@@ -71,8 +71,7 @@ internal object TeachingUi {
         if (value.isBlank()) return "未记录"
         return runCatching {
             val formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm")
-            val odt = OffsetDateTime.parse(value).atZoneSameInstant(china)
-            odt.format(formatter)
+            OffsetDateTime.parse(value).atZoneSameInstant(china).format(formatter)
         }.getOrDefault(value.replace('T', ' ').take(19))
     }
 
@@ -101,8 +100,7 @@ internal object TeachingUi {
      */
     fun grades(workspace: JSONObject): List<Pair<String, String>> {
         val values = workspace.obj("grades")
-        val keys = values.keys().asSequence().toList()
-        return keys
+        return values.keys().asSequence().toList()
             .map { it to values.str(it) }
             .filter { (grade, _) -> grade !in listOf("1", "2") }
             .sortedBy { it.first.toIntOrNull() ?: if (it.first == "high") Int.MAX_VALUE - 1 else Int.MAX_VALUE }
