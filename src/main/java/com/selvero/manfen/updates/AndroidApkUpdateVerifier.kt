@@ -49,14 +49,14 @@ class AndroidApkUpdateVerifier(private val context: Context) {
         // same exception.
         if (total != release.sizeBytes || digest.digest().hex() != release.sha256) throw ApkCachedContentMismatchException()
 
-        val currentFlags = if (Build.VERSION.SDK_INT >= 28) PackageManager.GET_SIGNING_CERTIFICATES else PackageManager.GET_SIGNATURES
-        val current = identity(context.packageManager.getPackageInfo(context.packageName, currentFlags))
+        val flags = if (Build.VERSION.SDK_INT >= 28) PackageManager.GET_SIGNING_CERTIFICATES else PackageManager.GET_SIGNATURES
+        val installed = identity(context.packageManager.getPackageInfo(context.packageName, flags))
         // Null archive info means the file could not be parsed as a package, which fails here
         // through requireNotNull.
-        val candidate = requireNotNull(context.packageManager.getPackageArchiveInfo(file.absolutePath, currentFlags))
+        val candidate = requireNotNull(context.packageManager.getPackageArchiveInfo(file.absolutePath, flags))
         // The identity is returned only after the policy accepts the release, installed and
         // candidate identities.
-        return identity(candidate).also { ApkUpdateIdentityPolicy.requireMatches(release, current, it) }
+        return identity(candidate).also { ApkUpdateIdentityPolicy.requireMatches(release, installed, it) }
     }
 
     private fun identity(info: PackageInfo): ApkIdentity {

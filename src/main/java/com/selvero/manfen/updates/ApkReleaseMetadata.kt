@@ -2,7 +2,6 @@ package com.selvero.manfen.updates
 
 import java.net.URI
 import org.json.JSONObject
-import kotlin.text.Regex
 
 data class ApkReleaseMetadata(
     val channel: ApkUpdateChannel,
@@ -61,14 +60,13 @@ data class ApkReleaseMetadata(
             // A present but null release means no update is available and returns null; a missing
             // key fails.
             if (data.isNull("release")) return null
-            val release = data.getJSONObject("release")
-            return fromJson(release, expected)
+            return fromJson(data.getJSONObject("release"), expected)
         }
 
         fun fromJson(release: JSONObject, expected: ApkUpdateChannel): ApkReleaseMetadata {
             require(release.getString("channel") == expected.wire)
             require(release.has("version_code"))
-            val version = if (release.isNull("version_code")) null else release.exactLong("version_code")
+            val versionCode = if (release.isNull("version_code")) null else release.exactLong("version_code")
             require(release.has("signer_sha256"))
             // A non-string signer value fails with the same message as require.
             val signer = if (release.isNull("signer_sha256")) null else release.get("signer_sha256") as? String ?: throw IllegalArgumentException("Failed requirement.")
@@ -80,7 +78,7 @@ data class ApkReleaseMetadata(
                 release.exactLong("size_bytes"),
                 release.getString("download_url"),
                 signer,
-                version,
+                versionCode,
             ).requireValid()
         }
 
@@ -88,7 +86,7 @@ data class ApkReleaseMetadata(
         private fun JSONObject.exactLong(key: String): Long {
             val raw = get(key)
             require(raw is Int || raw is Long)
-            return (raw as Number).toLong()
+            return raw.toLong()
         }
     }
 }

@@ -109,7 +109,7 @@ internal class ApkUpdateController(
             ) {
                 // A download or check cut off by process death can't resume, so it is shown as
                 // INTERRUPTED.
-                restoreSavedAccept(
+                saveRestored(
                     expose,
                     saved.copy(
                         phase = ApkUpdatePhase.INTERRUPTED,
@@ -137,7 +137,7 @@ internal class ApkUpdateController(
             archiveSigner != null &&
             installed.signerSha256 == archiveSigner &&
             !installed.debuggable
-        ) return restoreSavedAccept(
+        ) return saveRestored(
             expose,
             saved.copy(
                 phase = ApkUpdatePhase.NO_UPDATE,
@@ -147,7 +147,7 @@ internal class ApkUpdateController(
         val verified = withContext(Dispatchers.IO) {
             verifier.verify(store.apk(release), release)
         }
-        return restoreSavedAccept(
+        return saveRestored(
             expose,
             saved.copy(
                 archiveVersionCode = verified.versionCode,
@@ -157,7 +157,7 @@ internal class ApkUpdateController(
     }
 
     // Hidden restores only write the store; exposed ones also publish the state.
-    private suspend fun restoreSavedAccept(
+    private suspend fun saveRestored(
         expose: Boolean,
         nextState: ApkUpdateState,
     ): ApkUpdateState {
@@ -261,7 +261,7 @@ internal class ApkUpdateController(
     suspend fun prepareInstallIntent(): Intent {
         // The guards and the installPreparation flag are set under the same lock launchOne reads,
         // so no download can start while an install is being prepared.
-        val ready =
+        val readyState =
             synchronized(taskLock) {
                 require(
                     task?.isCompleted != false &&
@@ -281,9 +281,9 @@ internal class ApkUpdateController(
                 fetchCurrent()
             // The release is fetched again so a withdrawn or changed release can't be installed
             // from an older download.
-            if (currentRemote == null || currentRemote != ready.release) {
+            if (currentRemote == null || currentRemote != readyState.release) {
                 persist(
-                    ready.copy(
+                    readyState.copy(
                         phase = ApkUpdatePhase.RECHECK_REQUIRED,
                         message = "新版信息已变化，请重新检查并下载。",
                     )
@@ -298,7 +298,7 @@ internal class ApkUpdateController(
             }
             // The state must not have changed during the network fetch and re-verification, for
             // example through a cancel.
-            require(state.value == ready)
+            require(state.value == readyState)
             val uri =
                 FileProvider.getUriForFile(
                     context,
@@ -465,7 +465,7 @@ internal class ApkUpdateController(
         request: Request,
         read: (Response, () -> Boolean) -> T,
     ): T {
-        val cleanup = CompletableDeferred<Unit>()
+        val callbackFinished = CompletableDeferred<Unit>()
         try {
             return suspendCancellableCoroutine { continuation ->
                 val call = client.newCall(request)
@@ -478,7 +478,7 @@ internal class ApkUpdateController(
                     object : Callback {
                         override fun onFailure(call: Call, e: IOException) {
                             httpWorkers.decrementAndGet()
-                            cleanup.complete(Unit)
+                            callbackFinished.complete(Unit)
                             continuation.resumeWithException(e)
                         }
 
@@ -493,7 +493,7 @@ internal class ApkUpdateController(
                                 continuation.resumeWithException(error)
                             } finally {
                                 httpWorkers.decrementAndGet()
-                                cleanup.complete(Unit)
+                                callbackFinished.complete(Unit)
                             }
                         }
                     }
@@ -503,8 +503,8 @@ internal class ApkUpdateController(
             // Waits, even when cancelled, until the OkHttp callback has finished and lowered
             // httpWorkers, so no caller sees the count drop only after it returns. On a cancel
             // before the callback runs, call.cancel() still drives onFailure, which completes
-            // cleanup.
-            kotlinx.coroutines.withContext(NonCancellable) { cleanup.await() }
+            // callbackFinished.
+            withContext(NonCancellable) { callbackFinished.await() }
         }
     }
 

@@ -23,8 +23,8 @@ internal class ApkUpdatePrivateStore(context: Context, private val channel: ApkU
     fun apk(release: ApkReleaseMetadata) = guardOwnedDirectories().let { ownedFile(ready, "${release.sha256}.apk") }
     fun part(release: ApkReleaseMetadata) = guardOwnedDirectories().let { ownedFile(partial, "${release.sha256}.part") }
     fun quarantineDamagedReady(release: ApkReleaseMetadata): File {
-        val ready = apk(release)
-        require(Files.isRegularFile(ready.toPath(), LinkOption.NOFOLLOW_LINKS))
+        val readyApk = apk(release)
+        require(Files.isRegularFile(readyApk.toPath(), LinkOption.NOFOLLOW_LINKS))
         val quarantine = ownedFile(
             ownedDirectory(directory, "quarantine"),
             "${release.sha256}-${UUID.randomUUID()}.apk",
@@ -32,7 +32,7 @@ internal class ApkUpdatePrivateStore(context: Context, private val channel: ApkU
         require(!Files.exists(quarantine.toPath(), LinkOption.NOFOLLOW_LINKS))
         // An atomic rename removes the damaged file from ready in one step, and the random suffix
         // keeps earlier quarantined copies of the same hash.
-        Files.move(ready.toPath(), quarantine.toPath(), StandardCopyOption.ATOMIC_MOVE)
+        Files.move(readyApk.toPath(), quarantine.toPath(), StandardCopyOption.ATOMIC_MOVE)
         return quarantine
     }
     fun removeOwnPart(release: ApkReleaseMetadata) {
@@ -71,7 +71,7 @@ internal class ApkUpdatePrivateStore(context: Context, private val channel: ApkU
             release = release,
             downloadedBytes = downloaded,
             archiveVersionCode = archiveVersionCode,
-            archiveSignerSha256 = rawArchiveSignerSha256 as String?,
+            archiveSignerSha256 = rawArchiveSignerSha256,
         )
     }
 
@@ -123,7 +123,7 @@ internal class ApkUpdatePrivateStore(context: Context, private val channel: ApkU
 
     private fun ownedDirectory(parent: File, name: String) = File(parent, name).also {
         // An existing entry is reused but must still pass the checks below; a failed mkdir throws.
-        if (!Files.exists(it.toPath(), LinkOption.NOFOLLOW_LINKS)) it.mkdir().also { created -> require(created) }
+        if (!Files.exists(it.toPath(), LinkOption.NOFOLLOW_LINKS)) require(it.mkdir())
         require(!Files.isSymbolicLink(it.toPath()) && Files.isDirectory(it.toPath(), LinkOption.NOFOLLOW_LINKS))
         require(it.canonicalFile.parentFile == parent.canonicalFile)
     }
