@@ -766,7 +766,7 @@ class TeacherViewModel(
         stack.clear()
         page = Page("students")
         tab = 1
-        forcedPassword = obj(session, "user").optBoolean("must_change_password")
+        forcedPassword = api.mustChangePassword
         if (forcedPassword) passwordForm() else initialize()
     }
 
